@@ -317,7 +317,7 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 	public void SaveFault() {
 
 		DefaultHttpClient httpclient = new DefaultHttpClient();
-		String uri = "https://service.example/app/report/add.do";
+		String uri = Tools.getURLGet("report/add.do");
 		HttpPost request = new HttpPost(uri); // 建立HttpPost对象
 		HttpResponse response = null; // 用于存放返回的响应
 		request.addHeader("token", JalvaRelApplication.gAppContext.token);

@@ -621,9 +621,9 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	public void UploadImage(int uploadType, InputStream filestream) {
 		try {
 			URL url = null;
-			url = new URL("https://zcapp.carshare.example/app/platform/uploadPic.do");
+			url = new URL(Tools.getURLGet("platform/uploadPic.do"));
 			if (uploadType == 0) {
-				url = new URL("https://www.carshare.example/app/user_photo.do");
+				url = new URL(Tools.getURLGet("user_photo.do"));
 			} else if (uploadType == 1) {
 				upLoadType = 0;
 			} else if (uploadType == 2) {

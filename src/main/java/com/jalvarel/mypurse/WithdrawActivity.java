@@ -331,7 +331,6 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 	private Button btn_camera;
 	private Button btn_photo;
 	private Button btn_cancle;
-	private Button opposite_btn;
 	private PopMenuActivity popMenu = null;
 	public static final int TAKE_PHOTO = 1; // 照相片常量
 	public static final int CROP_PHOTO = 2; // 裁剪图片常量

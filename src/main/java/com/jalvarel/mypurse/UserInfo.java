@@ -1,0 +1,7 @@
+package com.jalvarel.mypurse;
+
+/**
+ * 用户信息
+ */
+public class UserInfo {
+}

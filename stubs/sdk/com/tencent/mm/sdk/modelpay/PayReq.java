@@ -1,0 +1,21 @@
+// Stand-in for the old WeChat SDK (com.tencent.mm.sdk.modelpay), which cannot be had here:
+// a WeChat pay request (the fields come from the server's prepay answer).
+package com.tencent.mm.sdk.modelpay;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class PayReq extends BaseReq {
+
+	public String appId;
+	public String partnerId;
+	public String prepayId;
+	public String packageValue;
+	public String nonceStr;
+	public String timeStamp;
+	public String sign;
+
+	@Override
+	public int getType() {
+		return 5;
+	}
+}
