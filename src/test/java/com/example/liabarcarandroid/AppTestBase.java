@@ -1,0 +1,92 @@
+package com.example.liabarcarandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import liabar.server.BackendServer;
+
+/** Starts the server stand-in for each test and points the app's settings at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	public static final String LOCATION = "30.274100,120.155100,杭州市";
+	public static final String MOBILE = "13800000000";
+	public static final String PASSWORD = "123456";
+
+	protected BackendServer server;
+
+	@Before
+	public void startServer() {
+		server = BackendServer.start(0);
+		System.setProperty("liabar.base.url", server.baseUrl());
+		System.setProperty("liabar.location", LOCATION);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until no request or image load is under way and nothing is left to run. */
+	public static void settle() {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!busy()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (!busy()) {
+					return;
+				}
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private static boolean busy() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			for (StackTraceElement s : e.getValue()) {
+				String c = s.getClassName();
+				if (c.startsWith("com.jalvarel.http.") || c.startsWith("com.jalvarel.common.widgets.")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The launcher screen, as the app starts. */
+	protected MainActivity startMain() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		return main;
+	}
+
+	/** Logs in through LoginActivity as the user does (MainActivity must be open). */
+	protected void login(String mobile, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_username_et, mobile);
+		type(login, R.id.login_pwd_et, password);
+		login.findViewById(R.id.login_submit_btn).performClick();
+		settle();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+}
