@@ -20,12 +20,6 @@ public class JPushInterface {
 	private static volatile String alias = null;
 	private static volatile boolean stopped = false;
 
-	public static void init(Context context) {
-	}
-
-	public static void setDebugMode(boolean debug) {
-	}
-
 	/** Keeps the alias (tags are not kept) and answers code 0 on the main thread. */
 	public static void setAliasAndTags(Context context, final String newAlias,
 			final Set<String> newTags, final TagAliasCallback callback) {
