@@ -343,28 +343,28 @@ public class BackendServer extends Store {
 		return flag("0");
 	}
 
-	/** flag "1" = registered; "0" + msg otherwise. */
+	/** flag "0" = registered; "1" + msg otherwise. */
 	JSONObject register(Req r) throws JSONException {
 		String mobile = r.s("mobile"), pwd = r.s("password", "pwd"), code = r.s("inviteCode").trim();
 		JSONObject inviter = code.isEmpty() ? null : find(users, "inviteCode", code);
 		String err = !mobile.matches("1\\d{10}") ? "手机号格式不正确" : pwd.length() < 6 || pwd.length() > 20 ? "密码长度应为6-20位"
 				: find(users, "mobile", mobile) != null ? "该手机号已注册" : !code.isEmpty() && inviter == null ? "邀请码不存在" : null;
-		if (err != null) return o("flag", "0", "msg", err);
+		if (err != null) return o("flag", "1", "msg", err);
 		JSONObject u = newUser(mobile, pwd);
 		addCoupons(u, 5);
 		if (inviter != null) invite(u, inviter);
-		return o("flag", "1", "msg", "注册成功", "userId", u.getString("userId"));
+		return o("flag", "0", "msg", "注册成功", "userId", u.getString("userId"));
 	}
 
-	/** flag "1" = new password set (the old login ends); "0" + msg otherwise. */
+	/** flag "0" = new password set (the old login ends); "1" + msg otherwise. */
 	JSONObject resetPwd(Req r) throws JSONException {
 		JSONObject u = find(users, "mobile", r.s("mobile"));
 		String pwd = r.s("password", "pwd");
-		if (u == null) return o("flag", "0", "msg", "该手机号未注册");
-		if (pwd.length() < 6 || pwd.length() > 20) return o("flag", "0", "msg", "密码长度应为6-20位");
+		if (u == null) return o("flag", "1", "msg", "该手机号未注册");
+		if (pwd.length() < 6 || pwd.length() > 20) return o("flag", "1", "msg", "密码长度应为6-20位");
 		tokens.remove(u.getString("token"));
 		set(u, "password", pwd, "token", "");
-		return o("flag", "1", "msg", "密码修改成功");
+		return o("flag", "0", "msg", "密码修改成功");
 	}
 
 	JSONObject userInf(JSONObject u, Req r) throws JSONException {

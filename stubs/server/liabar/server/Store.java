@@ -367,6 +367,14 @@ public class Store {
 		}
 	}
 
+	/** The platform gives the user a coupon valid from startTime to endTime (ms); one whose endTime has passed is expired. */
+	public synchronized boolean giveCoupon(String mobile, long startTime, long endTime) {
+		JSONObject u = user(mobile);
+		if (u == null) return false;
+		coupons.add(o("id", nextId(), "userId", u.optString("userId"), "value", 1, "startTime", startTime, "endTime", endTime, "orderId", ""));
+		return true;
+	}
+
 	/** The version checkVersion answers; a relative url ("files/x.apk") is served by this server. */
 	public synchronized void setVersion(int code, String url, String name) {
 		try {

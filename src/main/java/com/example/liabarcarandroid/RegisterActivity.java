@@ -252,7 +252,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					try {
 						JSONObject resultJson = new JSONObject(t);
 						String resultCord = resultJson.getString("flag");
-						if (resultCord.equals("1")) {	//user/register.do: "1"成功，"0"+msg失败
+						if (resultCord.equals("0")) {	//user/register.do: "0"成功，"1"+msg失败
 							isMsg = false;
 							Tools.showToast(RegisterActivity.this, re.getString(R.string.register_success_ts));
 							ExitActivity();	//返回登录界面

@@ -98,7 +98,7 @@ public class ResetPassActivity extends BaseActivity implements View.OnClickListe
 					try {
 						JSONObject resultJson = new JSONObject(t);
 						String resultCord = resultJson.getString("flag");
-						if (resultCord.equals("1")) {	//user/resetPwd.do: "1"成功，"0"+msg失败
+						if (resultCord.equals("0")) {	//user/resetPwd.do: "0"成功，"1"+msg失败
 							Tools.showToast(ResetPassActivity.this, re.getString(R.string.setPass_success_ts));
 							if (RetrievePassActivity.instance != null) {
 								RetrievePassActivity.instance.finish();

@@ -45,7 +45,8 @@ public class SlidingMenu extends FrameLayout {
 		mMarginWidth = (int) (48 * context.getResources().getDisplayMetrics().density);
 
 		mBehind = new FrameLayout(context);
-		mBehind.setVisibility(View.GONE);
+		// 收起时不可见但仍参与布局(菜单项视图始终存在，如消息图标)
+		mBehind.setVisibility(View.INVISIBLE);
 		addView(mBehind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		mAbove = new FrameLayout(context);
@@ -127,7 +128,7 @@ public class SlidingMenu extends FrameLayout {
 	public void showContent() {
 		mMenuShowing = false;
 		mAbove.setTranslationX(0);
-		mBehind.setVisibility(View.GONE);
+		mBehind.setVisibility(View.INVISIBLE);
 		invalidate();
 	}
 

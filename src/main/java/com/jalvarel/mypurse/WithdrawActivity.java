@@ -369,7 +369,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 					imageUri = data.getData();
 				}
 				try {
-					outputImage = new File(imageUri.getPath(), "output_image.png");
+					outputImage = new File(Environment.getExternalStorageDirectory(), "output_image.png");
 					File file = new File(imageUri.getPath());
 					Intent intent = new Intent("com.android.camera.action.CROP");// 启动图片剪辑
 					intent.setDataAndType(imageUri, "image/*");

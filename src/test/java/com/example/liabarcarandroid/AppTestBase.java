@@ -12,7 +12,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.jalvarel.common.util.Tools;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import liabar.server.BackendServer;
 
@@ -42,11 +51,29 @@ public abstract class AppTestBase {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (!busy()) {
+				try {
+					// a request thread just started shows none of its frames yet: let it start
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return;
+				}
 				shadowOf(Looper.getMainLooper()).idle();
 				if (!busy()) {
 					return;
 				}
 			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** Settles until the condition holds (for work on threads settle() does not watch: a payment, a photo upload). */
+	public static void settleUntil(BooleanSupplier done) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			settle();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -84,6 +111,15 @@ public abstract class AppTestBase {
 		type(login, R.id.login_pwd_et, password);
 		login.findViewById(R.id.login_submit_btn).performClick();
 		settle();
+	}
+
+	/** Sends a request as the app does, with the logged-in user's token: sets up the state a test starts from. */
+	protected static JSONObject call(String path, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Tools.getURL(new JSONObject(json), path)).openConnection();
+		c.setRequestMethod("POST");
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	protected static void type(Activity activity, int id, String text) {
