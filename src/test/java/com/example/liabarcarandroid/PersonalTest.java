@@ -166,5 +166,18 @@ public class PersonalTest extends AppTestBase {
 		assertTrue(back, back.startsWith("files/pic_") && !back.equals(front));
 		assertEquals(640, BitmapFactory.decodeByteArray(server.file(front), 0, server.file(front).length).getWidth());
 		assertEquals("documents complete: under review", 2, server.user(MOBILE).getInt("type"));
+
+		// the saved front photo opens full screen, loaded from the server, and a tap closes it
+		personal.finish();
+		personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
+		settle();
+		personal.findViewById(R.id.personal_positive_iv).performClick();
+		Intent preview = shadowOf(personal).getNextStartedActivity();
+		ImagePreviewActivity image = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get();
+		settle();
+		ImageView photo = image.findViewById(R.id.image);
+		assertEquals(640, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+		photo.performClick();
+		assertTrue(image.isFinishing());
 	}
 }
