@@ -1,7 +1,7 @@
 // Stand-in for the Umeng share SDK (com.umeng.socialize), which cannot be had here.
 // share() reports the share as done: the callback's onResult(platform) on the main thread.
 // Test hook: ShareAction.lastShare, the last ShareAction shared (getPlatform, getText,
-// getTargetUrl, getTitle).
+// getTargetUrl).
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -77,9 +77,5 @@ public class ShareAction {
 
 	public String getTargetUrl() {
 		return targetUrl;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 }

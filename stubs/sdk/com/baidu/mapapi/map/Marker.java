@@ -2,8 +2,6 @@
 // a marker kept by BaiduMap (the same object is returned by addOverlay and given to tapMarker).
 package com.baidu.mapapi.map;
 
-import android.os.Bundle;
-
 import com.baidu.mapapi.model.LatLng;
 
 public final class Marker extends Overlay {
@@ -12,7 +10,6 @@ public final class Marker extends Overlay {
 	private final BitmapDescriptor icon;
 	private final int zIndex;
 	private boolean draggable;
-	private Bundle extraInfo;
 
 	Marker(MarkerOptions options) {
 		position = options.position;
@@ -25,19 +22,7 @@ public final class Marker extends Overlay {
 		return position;
 	}
 
-	public BitmapDescriptor getIcon() {
-		return icon;
-	}
-
 	public void setDraggable(boolean draggable) {
 		this.draggable = draggable;
-	}
-
-	public Bundle getExtraInfo() {
-		return extraInfo;
-	}
-
-	public void setExtraInfo(Bundle extraInfo) {
-		this.extraInfo = extraInfo;
 	}
 }

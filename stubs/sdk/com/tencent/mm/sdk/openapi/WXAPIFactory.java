@@ -1,8 +1,7 @@
 // Stand-in for the old WeChat SDK (com.tencent.mm.sdk.openapi), which cannot be had here:
 // a billing stand-in. WeChat is not installed (isWXAppInstalled answers false), so the app shows
 // its own "未安装微信" answer and sendReq does nothing. Only a test's own call,
-// setInstalledForTest(true), makes it installed and paying: sendReq then keeps the request
-// (getLastReqForTest()) and answers it as paid (errCode 0, type = the request's type) on the main
+// setInstalledForTest(true), makes it installed and paying: sendReq then answers it as paid (errCode 0, type = the request's type) on the main
 // thread through onResp of the Context given to createWXAPI, when that is an IWXAPIEventHandler.
 package com.tencent.mm.sdk.openapi;
 
@@ -16,7 +15,6 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 public class WXAPIFactory {
 
 	private static volatile boolean installed = false;
-	private static volatile BaseReq lastReq = null;
 
 	public static IWXAPI createWXAPI(final Context context, String appId) {
 		return new IWXAPI() {
@@ -28,7 +26,6 @@ public class WXAPIFactory {
 				if (!installed || req == null) {
 					return false;
 				}
-				lastReq = req;
 				if (context instanceof IWXAPIEventHandler) {
 					final IWXAPIEventHandler handler = (IWXAPIEventHandler) context;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -61,11 +58,5 @@ public class WXAPIFactory {
 	/** Makes WeChat installed and paying (true) or not installed (false, the default). */
 	public static void setInstalledForTest(boolean isInstalled) {
 		installed = isInstalled;
-		lastReq = null;
-	}
-
-	/** The last request sent while installed, or null. */
-	public static BaseReq getLastReqForTest() {
-		return lastReq;
 	}
 }
