@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,11 +39,6 @@ public class AccountTest extends AppTestBase {
 
 	private static JalvaRelApplication app() {
 		return JalvaRelApplication.gAppContext;
-	}
-
-	private static String nextStarted(Activity activity) {
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		return next == null ? null : next.getComponent().getClassName();
 	}
 
 	/** The token of the one user_info row marked logged in ('0'), or null. */

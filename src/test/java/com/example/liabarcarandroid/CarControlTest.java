@@ -317,12 +317,4 @@ public class CarControlTest extends AppTestBase {
 		throw new AssertionError("no car marker");
 	}
 
-	private static String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.umeng.socialize.ShareAction;
 
@@ -26,10 +25,6 @@ public class CouponInviteTest extends AppTestBase {
 	public void logIn() {
 		startMain();
 		login(MOBILE, PASSWORD);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

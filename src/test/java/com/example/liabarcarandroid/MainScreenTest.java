@@ -70,23 +70,10 @@ public class MainScreenTest extends AppTestBase {
 		return names;
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	private static void search(MainActivity main, int id, String text) {
 		type(main, id, text);
 		((EditText) main.findViewById(id)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		settle();
-	}
-
-	private static String nextStarted(android.app.Activity activity) {
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		return next == null ? null : next.getComponent().getClassName();
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.jalvarel.common.base.JalvaRelApplication;
 import com.jalvarel.common.clip.ClipImageActivity;
@@ -70,10 +69,6 @@ public class PersonalTest extends AppTestBase {
 	private static void waitForToast(final String text) {
 		settleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(text, ShadowToast.getTextOfLatestToast());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalvarel.mypurse.DepositPayActivity;
 
@@ -190,11 +189,4 @@ public class RentTest extends AppTestBase {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	private static String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

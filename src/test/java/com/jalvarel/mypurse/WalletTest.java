@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,7 +17,6 @@ import com.alipay.sdk.app.PayTask;
 import com.example.liabarcarandroid.AppTestBase;
 import com.example.liabarcarandroid.R;
 import com.example.liabarcarandroid.RechargeActivity;
-import com.jalvarel.common.view.CustomProgressDialog;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
@@ -27,9 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -56,14 +51,6 @@ public class WalletTest extends AppTestBase {
 		return wallet;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	/** Asks for the deposit back through the confirmation dialog. */
 	private static void refund(MypurseActivity wallet) {
 		wallet.findViewById(R.id.exitmoney).performClick();
@@ -72,17 +59,8 @@ public class WalletTest extends AppTestBase {
 	}
 
 	/** The message of the latest answer dialog (not a progress dialog), or null. */
-	private static String dialogMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || d instanceof CustomProgressDialog ? null : shadowOf(d).getMessage().toString();
-	}
 
 	/** The text of the latest dialog's view, when it has one. */
-	private static String dialogText(int id) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d == null ? null : d.findViewById(id);
-		return v == null ? null : ((TextView) v).getText().toString();
-	}
 
 	@Test
 	public void walletShowsMoneyAndRefundsTheDeposit() throws Exception {
