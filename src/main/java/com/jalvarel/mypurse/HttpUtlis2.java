@@ -2,10 +2,10 @@ package com.jalvarel.mypurse;
 
 import com.jalvarel.common.base.JalvaRelApplication;
 import com.jalvarel.common.util.Tools;
+import com.jalvarel.http.requesthandler.HttpRequestHandlerGet;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -52,13 +52,7 @@ public class HttpUtlis2 {
 			if (code != 200) {
 				throw new IOException("HTTP " + code);
 			}
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			while ((len = is.read(buffer)) != -1) {
-				bos.write(buffer, 0, len);
-			}
-			is.close();
-			String body = bos.toString("UTF-8");
+			String body = HttpRequestHandlerGet.read(conn.getInputStream());
 			if (!"0".equals(new JSONObject(body).optString("flag"))) {
 				throw new IOException("upload failed: " + body);
 			}

@@ -86,7 +86,8 @@ public class HttpRequestHandlerGet {
 		}).start();
 	}
 
-	private static String read(InputStream in) throws IOException {
+	/** 读取响应体（UTF-8）并关闭流 */
+	public static String read(InputStream in) throws IOException {
 		if (in == null) {
 			return "";
 		}
