@@ -51,8 +51,7 @@ public class BaseSlidingFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		offlineReceiver = new ForceOfflineReceiver(this);
-		ForceOfflineReceiver.register(this, offlineReceiver);
+		offlineReceiver = ForceOfflineReceiver.register(this);
 	}
 
 	@Override

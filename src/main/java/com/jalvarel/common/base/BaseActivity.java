@@ -25,8 +25,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		offlineReceiver = new ForceOfflineReceiver(this);
-		ForceOfflineReceiver.register(this, offlineReceiver);
+		offlineReceiver = ForceOfflineReceiver.register(this);
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.example.liabarcarandroid.LoginActivity;
 import com.example.liabarcarandroid.MainActivity;
 import com.example.liabarcarandroid.R;
 
@@ -22,20 +21,22 @@ public class ForceOfflineReceiver extends BroadcastReceiver {
 
 	private final Activity activity;
 
-	public ForceOfflineReceiver(Activity activity) {
+	private ForceOfflineReceiver(Activity activity) {
 		this.activity = activity;
 	}
 
 	/**
-	 * 注册接收者（应用内广播）
+	 * 为当前页面注册接收者（应用内广播），页面onPause时注销
 	 */
-	public static void register(Context context, ForceOfflineReceiver receiver) {
+	public static ForceOfflineReceiver register(Activity activity) {
+		ForceOfflineReceiver receiver = new ForceOfflineReceiver(activity);
 		IntentFilter filter = new IntentFilter(ACTION);
 		if (Build.VERSION.SDK_INT >= 33) {
-			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			context.registerReceiver(receiver, filter);
+			activity.registerReceiver(receiver, filter);
 		}
+		return receiver;
 	}
 
 	@Override
@@ -54,18 +55,8 @@ public class ForceOfflineReceiver extends BroadcastReceiver {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						if (MainActivity.instance != null) {
-							// 注销并打开登录页
-							MainActivity.instance.CancelAccount(true);
-						} else {
-							JalvaRelApplication.gAppContext.isLogin = false;
-							JalvaRelApplication.gAppContext.token = "";
-							JalvaRelApplication.gAppContext.getmDBHelper().execSql(
-									"update user_info set isLogin='1'");
-							JalvaRelApplication.gAppContext.exit();
-							Intent login = new Intent(activity, LoginActivity.class);
-							activity.startActivity(login);
-						}
+						// 注销并打开登录页（广播只由MainActivity发出）
+						MainActivity.instance.CancelAccount(true);
 					}
 				});
 		builder.create().show();
