@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.example.liabarcarandroid.R;
 import com.jalvarel.common.base.JalvaRelApplication;
+import com.jalvarel.common.bluetooth.ComblueService;
 import com.jalvarel.common.view.CustomProgressDialog;
 
 import org.json.JSONObject;
@@ -238,9 +239,8 @@ public class Tools {
 		if (JalvaRelApplication.gAppContext == null) {
 			return;
 		}
-		Intent intent = new Intent();
-		intent.setClassName(JalvaRelApplication.gAppContext, "com.jalvarel.common.bluetooth.ComblueService");
-		JalvaRelApplication.gAppContext.stopService(intent);
+		JalvaRelApplication.gAppContext.stopService(
+				new Intent(JalvaRelApplication.gAppContext, ComblueService.class));
 	}
 
 	/**
