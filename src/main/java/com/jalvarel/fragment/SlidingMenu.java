@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
  */
 public class SlidingMenu extends FrameLayout {
 
-	public static final int LEFT = 0;
 	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
 	public static final int TOUCHMODE_NONE = 2;
@@ -22,13 +21,9 @@ public class SlidingMenu extends FrameLayout {
 	private FrameLayout mBehind;
 	private FrameLayout mAbove;
 
-	private int mMode = LEFT;
 	private int mBehindOffset = 0;
 	private int mShadowWidth = 0;
 	private Drawable mShadowDrawable = null;
-	private float mFadeDegree = 0;
-	private boolean mFadeEnabled = false;
-	private float mBehindScrollScale = 0;
 	private int mTouchModeAbove = TOUCHMODE_MARGIN;
 
 	private boolean mMenuShowing = false;
@@ -70,8 +65,8 @@ public class SlidingMenu extends FrameLayout {
 		return mBehind;
 	}
 
+	/** 只有左侧菜单 */
 	public void setMode(int mode) {
-		mMode = mode;
 	}
 
 	public void setShadowWidth(int width) {
@@ -90,16 +85,14 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
+	/** 菜单不做渐变与视差滚动：以下三项不起作用 */
 	public void setFadeDegree(float degree) {
-		mFadeDegree = degree;
 	}
 
 	public void setFadeEnabled(boolean enabled) {
-		mFadeEnabled = enabled;
 	}
 
 	public void setBehindScrollScale(float scale) {
-		mBehindScrollScale = scale;
 	}
 
 	/** 0 边缘滑动打开, 1 全屏滑动打开, 2 不能滑动打开 */
