@@ -635,11 +635,11 @@ public class BackendServer extends Store {
 		return o("flag", "0", "balance", money(u.getDouble("balance")));
 	}
 
-	/** The user's orders, newest first: page (from 1) and rows, or nowSize as an offset. */
+	/** The user's orders, newest first: page (from 1) and rows. */
 	JSONObject orderList(JSONObject u, Req r) throws JSONException {
 		List<JSONObject> list = mine(orders, u);
-		int rows = Math.max(1, r.i("rows", PAGE)), from = r.json.has("nowSize") ? r.i("nowSize", 0) : (Math.max(1, r.i("page", 1)) - 1) * rows;
-		return o("flag", "0", "total", list.size(), "results", page(list, from, rows, ord -> orderView(u, ord)));
+		int rows = Math.max(1, r.i("rows", PAGE));
+		return o("flag", "0", "total", list.size(), "results", page(list, (Math.max(1, r.i("page", 1)) - 1) * rows, rows, ord -> orderView(u, ord)));
 	}
 
 	// ---------------------------------------------------------------- wallet
@@ -731,7 +731,7 @@ public class BackendServer extends Store {
 			if (c.getString("orderId").isEmpty() && !list.contains(c)) list.add(c);
 		}
 		u.put("isShowShare", "2");
-		return o("flag", "0", "results", page(list, r.i("nowsize", r.i("nowSize", 0)), PAGE, c -> o("id", c.getString("id"), "value", "1",
+		return o("flag", "0", "results", page(list, r.i("nowsize", 0), PAGE, c -> o("id", c.getString("id"), "value", "1",
 				"expire", c.getLong("endTime") > now() ? "0" : "1", "startTime", c.getString("startTime"), "endTime", c.getString("endTime"))));
 	}
 
