@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -13,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.example.liabarcarandroid.wxapi.WXPayEntryActivity;
+import com.jalvarel.mypurse.DepositPayActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
@@ -37,6 +40,7 @@ public class PaymentTest extends AppTestBase {
 	@After
 	public void unpaid() {
 		PayTask.setPaidForTest(false);
+		WXAPIFactory.setInstalledForTest(false);
 	}
 
 	/** The message of the latest answer dialog (not a progress dialog), or null. */
@@ -85,6 +89,37 @@ public class PaymentTest extends AppTestBase {
 		assertEquals(150.0, server.user(MOBILE).getDouble("balance"), 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancle).performClick();
 		assertTrue(recharge.isFinishing());
+	}
+
+	/** WeChat hands its answer to WXPayEntryActivity, which passes it to the screen that paid. */
+	@Test
+	public void weChatAnswerReachesThePayingScreen() throws Exception {
+		WXAPIFactory.setInstalledForTest(true);
+		server.user(MOBILE).put("deposit", 0.0);
+		DepositPayActivity pay = Robolectric.buildActivity(DepositPayActivity.class).setup().get();
+		settle();
+		pay.findViewById(R.id.recharge_wx_relative2).performClick();
+		pay.findViewById(R.id.recharge_submit_btn2).performClick();
+		settle();
+		weChatAnswers(pay);
+		assertEquals("充值成功 !", successText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancle).performClick();
+		assertTrue(pay.isFinishing());
+
+		RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class, new Intent().putExtra("userId", "12")).setup().get();
+		type(recharge, R.id.recharge_money_et, "50");
+		recharge.findViewById(R.id.recharge_wx_relative).performClick();
+		recharge.findViewById(R.id.recharge_submit_btn).performClick();
+		settle();
+		weChatAnswers(recharge);
+		assertEquals("充值成功 !", successText());
+		assertEquals(0, server.payments().get(1).getInt("channel"));
+	}
+
+	private static void weChatAnswers(Activity paying) {
+		Intent answer = shadowOf(paying).getNextStartedActivity();
+		assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
+		assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get().isFinishing());
 	}
 
 	@Test

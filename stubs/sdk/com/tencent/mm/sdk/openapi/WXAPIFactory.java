@@ -1,18 +1,22 @@
 // Stand-in for the old WeChat SDK (com.tencent.mm.sdk.openapi), which cannot be had here:
 // a billing stand-in. WeChat is not installed (isWXAppInstalled answers false), so the app shows
-// its own "未安装微信" answer and sendReq does nothing. Only a test's own call,
-// setInstalledForTest(true), makes it installed and paying: sendReq then answers it as paid (errCode 0, type = the request's type) on the main
-// thread through onResp of the Context given to createWXAPI, when that is an IWXAPIEventHandler.
+// its own "未安装微信" answer and sendReq does nothing. Only a test's own call, setInstalledForTest(true),
+// makes it installed and paying: sendReq then answers as WeChat does, by starting the app's
+// <package>.wxapi.WXPayEntryActivity with the answer (errCode 0, type = the request's type), which
+// handleIntent gives back to the handler's onResp.
 package com.tencent.mm.sdk.openapi;
 
+import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public class WXAPIFactory {
+
+	private static final String ERR_CODE = "_wxapi_baseresp_errcode";
+	private static final String TYPE = "_wxapi_command_type";
 
 	private static volatile boolean installed = false;
 
@@ -22,24 +26,32 @@ public class WXAPIFactory {
 				return installed;
 			}
 
-			public boolean sendReq(final BaseReq req) {
+			public boolean sendReq(BaseReq req) {
 				if (!installed || req == null) {
 					return false;
 				}
-				if (context instanceof IWXAPIEventHandler) {
-					final IWXAPIEventHandler handler = (IWXAPIEventHandler) context;
-					new Handler(Looper.getMainLooper()).post(new Runnable() {
-						public void run() {
-							BaseResp resp = new BaseResp() {
-								public int getType() {
-									return req.getType();
-								}
-							};
-							resp.errCode = 0;
-							handler.onResp(resp);
-						}
-					});
+				String pkg = context.getPackageName();
+				Intent answer = new Intent().setClassName(pkg, pkg + ".wxapi.WXPayEntryActivity")
+						.putExtra(ERR_CODE, 0).putExtra(TYPE, req.getType());
+				if (!(context instanceof Activity)) {
+					answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
+				context.startActivity(answer);
+				return true;
+			}
+
+			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+				if (intent == null || !intent.hasExtra(TYPE)) {
+					return false;
+				}
+				final int type = intent.getIntExtra(TYPE, 0);
+				BaseResp resp = new BaseResp() {
+					public int getType() {
+						return type;
+					}
+				};
+				resp.errCode = intent.getIntExtra(ERR_CODE, -1);
+				handler.onResp(resp);
 				return true;
 			}
 
