@@ -192,7 +192,7 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("比亚迪e5 浙A·D1234", text(pop, R.id.map_name_tv));
 		assertEquals("续航:260公里", text(pop, R.id.map_xh_tv));
 		assertEquals("1.81km", text(pop, R.id.map_length_tv));
-		assertEquals("浙江省杭州市上城区延安路258号湖滨银泰", text(pop, R.id.map_address_tv));
+		assertEquals("浙江省杭州市上城区湖滨路18号", text(pop, R.id.map_address_tv));
 		map.clickInfoWindow();
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertEquals(CarDetailActivity.class.getName(), detail.getComponent().getClassName());

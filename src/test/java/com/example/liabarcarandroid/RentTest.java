@@ -147,6 +147,7 @@ public class RentTest extends AppTestBase {
 		MainActivity main = startMain();
 		ParkDetailActivity park = open(main, ParkDetailActivity.class, R.id.main_menu_tcc_rb, "湖滨停车场");
 		assertEquals("营业时间   07:00-22:00", text(park, R.id.park_time_tv));
+		assertEquals("浙江省杭州市上城区湖滨路18号", text(park, R.id.park_address_tv));
 		assertEquals("地面停车场，猎吧车辆专用车位20个", text(park, R.id.park_remark_tv));
 		assertEquals(1, ((ViewPager) park.findViewById(R.id.imagePages)).getAdapter().getCount());
 		park.findViewById(R.id.park_length_tv2).performClick();
