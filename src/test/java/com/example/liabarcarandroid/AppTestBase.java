@@ -58,18 +58,12 @@ public abstract class AppTestBase {
 	/** Runs the main looper until no request or image load is under way and nothing is left to run. */
 	public static void settle() {
 		for (int i = 0; i < 500; i++) {
+			// a thread seen idle before the looper runs has posted all it will post; one started by the
+			// looper is busy after it, or has posted and left the looper not idle
+			boolean wasBusy = busy();
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!busy()) {
-				try {
-					// a request thread just started shows none of its frames yet: let it start
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return;
-				}
-				shadowOf(Looper.getMainLooper()).idle();
-				if (!busy()) {
-					return;
-				}
+			if (!wasBusy && !busy() && shadowOf(Looper.getMainLooper()).isIdle()) {
+				return;
 			}
 			try {
 				Thread.sleep(10);
@@ -96,6 +90,11 @@ public abstract class AppTestBase {
 			if (e.getKey() == Thread.currentThread()) {
 				continue;
 			}
+			// threads the app starts belong to the test's group; the JVM's own and native ones, which show no
+			// frames either, to others
+			if (e.getKey().getThreadGroup() == Thread.currentThread().getThreadGroup() && startedNotRunning(e.getValue())) {
+				return true;
+			}
 			for (StackTraceElement s : e.getValue()) {
 				String c = s.getClassName();
 				if (c.startsWith("com.jalvarel.http.") || c.startsWith("com.jalvarel.common.widgets.")) {
@@ -104,6 +103,16 @@ public abstract class AppTestBase {
 			}
 		}
 		return false;
+	}
+
+	/** A started thread shows no frames, or only Thread's own, until its work begins. */
+	private static boolean startedNotRunning(StackTraceElement[] frames) {
+		for (StackTraceElement f : frames) {
+			if (!f.getClassName().equals("java.lang.Thread")) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** The launcher screen, as the app starts. */
