@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.example.liabarcarandroid.wxapi.WXPayEntryActivity;
@@ -43,13 +42,6 @@ public class PaymentTest extends AppTestBase {
 		WXAPIFactory.setInstalledForTest(false);
 	}
 
-	/** The message of the latest answer dialog (not a progress dialog), or null. */
-
-	private static String successText() {
-		View v = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.tv_update_content);
-		return v == null ? null : ((TextView) v).getText().toString();
-	}
-
 	private static void search(BusiListActivity stores, String keyWord) {
 		EditText box = (EditText) stores.findViewById(R.id.busi_store_et);
 		box.setText(keyWord);
@@ -79,8 +71,8 @@ public class PaymentTest extends AppTestBase {
 		recharge.findViewById(R.id.tv_50).performClick();
 		PayTask.setPaidForTest(true);
 		recharge.findViewById(R.id.recharge_submit_btn).performClick();
-		settleUntil(() -> successText() != null);
-		assertEquals("充值成功 !", successText());
+		settleUntil(() -> dialogText(R.id.tv_update_content) != null);
+		assertEquals("充值成功 !", dialogText(R.id.tv_update_content));
 		JSONObject payment = server.payments().get(0);
 		assertEquals("balance", payment.getString("purpose"));
 		assertEquals("11", payment.getString("sellerId"));
@@ -102,7 +94,7 @@ public class PaymentTest extends AppTestBase {
 		pay.findViewById(R.id.recharge_submit_btn2).performClick();
 		settle();
 		weChatAnswers(pay);
-		assertEquals("充值成功 !", successText());
+		assertEquals("充值成功 !", dialogText(R.id.tv_update_content));
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancle).performClick();
 		assertTrue(pay.isFinishing());
 
@@ -112,7 +104,7 @@ public class PaymentTest extends AppTestBase {
 		recharge.findViewById(R.id.recharge_submit_btn).performClick();
 		settle();
 		weChatAnswers(recharge);
-		assertEquals("充值成功 !", successText());
+		assertEquals("充值成功 !", dialogText(R.id.tv_update_content));
 		assertEquals(0, server.payments().get(1).getInt("channel"));
 	}
 

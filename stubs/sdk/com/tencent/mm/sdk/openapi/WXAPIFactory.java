@@ -6,7 +6,6 @@
 // handleIntent gives back to the handler's onResp.
 package com.tencent.mm.sdk.openapi;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -33,15 +32,12 @@ public class WXAPIFactory {
 				String pkg = context.getPackageName();
 				Intent answer = new Intent().setClassName(pkg, pkg + ".wxapi.WXPayEntryActivity")
 						.putExtra(ERR_CODE, 0).putExtra(TYPE, req.getType());
-				if (!(context instanceof Activity)) {
-					answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				}
 				context.startActivity(answer);
 				return true;
 			}
 
 			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-				if (intent == null || !intent.hasExtra(TYPE)) {
+				if (!intent.hasExtra(TYPE)) {
 					return false;
 				}
 				final int type = intent.getIntExtra(TYPE, 0);
