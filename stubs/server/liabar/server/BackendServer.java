@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -332,15 +333,28 @@ public class BackendServer extends Store {
 				"type", u.getInt("type"));
 	}
 
-	/** Sends an SMS with the code the app made: type 1 (password) needs a registered mobile, type 0 (register) a new one. */
+	/** Sends an SMS with a six-digit code it makes: type 1 (password) needs a registered mobile, type 0 (register) a new one. */
 	JSONObject sms(Req r) {
 		String mobile = r.s("mobile");
 		boolean known = find(users, "mobile", mobile) != null;
 		int type = r.i("type", 0);
 		if (mobile.isEmpty() || (type == 1 && !known)) return o("flag", "1", "msg", "该手机号未注册");
 		if (type == 0 && known) return o("flag", "1", "msg", "该手机号已注册");
-		smsSent.add(o("mobile", mobile, "content", r.s("content"), "type", type, "addTime", now()));
+		smsSent.add(o("mobile", mobile, "content", String.valueOf(ThreadLocalRandom.current().nextInt(100000, 1000000)), "type", type, "addTime", now()));
 		return flag("0");
+	}
+
+	/** Whether code is the last one sent to mobile for type and not used yet; a right code is used up. */
+	boolean codeMatches(String mobile, int type, String code) throws JSONException {
+		for (int i = smsSent.size() - 1; i >= 0; i--) {
+			JSONObject m = smsSent.get(i);
+			if (m.optString("mobile").equals(mobile) && m.optInt("type") == type) {
+				if (m.has("used") || !m.optString("content").equals(code)) return false;
+				m.put("used", true);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** flag "0" = registered; "1" + msg otherwise. */
@@ -348,7 +362,8 @@ public class BackendServer extends Store {
 		String mobile = r.s("mobile"), pwd = r.s("password", "pwd"), code = r.s("inviteCode").trim();
 		JSONObject inviter = code.isEmpty() ? null : find(users, "inviteCode", code);
 		String err = !mobile.matches("1\\d{10}") ? "手机号格式不正确" : pwd.length() < 6 || pwd.length() > 20 ? "密码长度应为6-20位"
-				: find(users, "mobile", mobile) != null ? "该手机号已注册" : !code.isEmpty() && inviter == null ? "邀请码不存在" : null;
+				: find(users, "mobile", mobile) != null ? "该手机号已注册" : !code.isEmpty() && inviter == null ? "邀请码不存在"
+				: !codeMatches(mobile, 0, r.s("code")) ? "验证码错误" : null;
 		if (err != null) return o("flag", "1", "msg", err);
 		JSONObject u = newUser(mobile, pwd);
 		addCoupons(u, 5);
@@ -362,6 +377,7 @@ public class BackendServer extends Store {
 		String pwd = r.s("password", "pwd");
 		if (u == null) return o("flag", "1", "msg", "该手机号未注册");
 		if (pwd.length() < 6 || pwd.length() > 20) return o("flag", "1", "msg", "密码长度应为6-20位");
+		if (!codeMatches(u.getString("mobile"), 1, r.s("code"))) return o("flag", "1", "msg", "验证码错误");
 		tokens.remove(u.getString("token"));
 		set(u, "password", pwd, "token", "");
 		return o("flag", "0", "msg", "密码修改成功");

@@ -20,7 +20,6 @@ import com.jalvarel.http.responsehandler.ResponseResultHandler;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 
 public class RegisterActivity extends BaseActivity implements View.OnClickListener{
 	private CustomProgressDialog dialog = null;
@@ -34,7 +33,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private Button register_yzm_btn = null;
 	private CheckBox register_agreement_cb = null;
 	private TextView register_agreement_tv = null;
-	private String codeStr = "666666";
 	private String codeMobile = "";
 	private Handler mHandler = null;
 	private final int ISCOUNT = 0;
@@ -138,11 +136,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			if (Tools.isEmpty(verificationStr)==0) {
 				Tools.showToast(RegisterActivity.this, re.getString(R.string.register_msg_code_ts2));
 				return false;
-			}else{
-				if (!verificationStr.equals(codeStr)) {
-					Tools.showToast(RegisterActivity.this, re.getString(R.string.register_msg_code_ts3));
-					return false;
-				}
 			}
 		}
 		return true;
@@ -163,9 +156,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	public void RandomVerificationCode(){
-	    // six-digit code in [100000, 999999]
-	    int result=new SecureRandom().nextInt(900000)+100000;
-	    codeStr = result+"";
+	    // 验证码由服务器生成并发送，提交时由服务器校验
 	    msgCount++;
 	    sendMsg();
 	}
@@ -177,7 +168,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         	JSONObject codeJson=new JSONObject();
         	try {
         		codeJson.put("mobile",register_username_et.getText().toString());
-            	codeJson.put("content",codeStr);
             	codeJson.put("type",0);		//0:注册
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -237,6 +227,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				registerJson.put("mobile",register_username_et.getText().toString());
 				registerJson.put("password",register_pwd_et.getText().toString());
 				registerJson.put("inviteCode",register_yqm_et.getText().toString().trim());
+				registerJson.put("code",register_yzm_et.getText().toString());	//短信验证码，由服务器校验
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}

@@ -25,7 +25,7 @@ public class ResetPassActivity extends BaseActivity implements View.OnClickListe
 	private Button reset_submit_btn;
 	private EditText reset_pwd_et;
 	private EditText reset_confirm_pwd_et;
-	private String mobile = "";	//RetrievePassActivity验证过的手机号
+	private String mobile = "";	//RetrievePassActivity中接收验证码的手机号
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -83,6 +83,7 @@ public class ResetPassActivity extends BaseActivity implements View.OnClickListe
 			try {
 				resetJson.put("mobile", mobile);
 				resetJson.put("password", reset_pwd_et.getText().toString());
+				resetJson.put("code", getIntent().getStringExtra("code"));	//短信验证码，由服务器校验
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}

@@ -18,7 +18,6 @@ import com.jalvarel.http.responsehandler.ResponseResultHandler;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 
 public class RetrievePassActivity extends BaseActivity implements View.OnClickListener{
 	public static RetrievePassActivity instance = null;
@@ -29,7 +28,6 @@ public class RetrievePassActivity extends BaseActivity implements View.OnClickLi
 	private EditText retrieve_mobile_et;
 	private EditText retrieve_yzm_et = null;
 	private Button retrieve_yzm_btn = null;
-	private String codeStr = "666666";
 	private String codeMobile = "";
 	private Handler mHandler = null;
 	private final int ISCOUNT = 0;
@@ -96,6 +94,7 @@ public class RetrievePassActivity extends BaseActivity implements View.OnClickLi
 				if (codeMobile.equals(retrieve_mobile_et.getText().toString())) {
 					Intent intent = new Intent(RetrievePassActivity.this, ResetPassActivity.class);
 					intent.putExtra("mobile", retrieve_mobile_et.getText().toString());
+					intent.putExtra("code", retrieve_yzm_et.getText().toString());
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 				}else{
@@ -126,20 +125,13 @@ public class RetrievePassActivity extends BaseActivity implements View.OnClickLi
 			if (Tools.isEmpty(verificationStr)==0) {
 				Tools.showToast(RetrievePassActivity.this, re.getString(R.string.register_msg_code_ts2));
 				return false;
-			}else{
-				if (!verificationStr.equals(codeStr)) {
-					Tools.showToast(RetrievePassActivity.this, re.getString(R.string.register_msg_code_ts3));
-					return false;
-				}
 			}
 		}
 		return true;
 	}
 	
 	public void RandomVerificationCode(){
-	    // six-digit code in [100000, 999999]
-	    int result=new SecureRandom().nextInt(900000)+100000;
-	    codeStr = result+"";
+	    // 验证码由服务器生成并发送，提交时由服务器校验
 	    msgCount++;
 	    sendMsg();
 	}
@@ -151,7 +143,6 @@ public class RetrievePassActivity extends BaseActivity implements View.OnClickLi
         	JSONObject codeJson=new JSONObject();
         	try {
         		codeJson.put("mobile",retrieve_mobile_et.getText().toString());
-            	codeJson.put("content",codeStr);
             	codeJson.put("type",1);
 			} catch (JSONException e1) {
 				e1.printStackTrace();

@@ -1,5 +1,6 @@
 package com.example.liabarcarandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -138,6 +140,20 @@ public abstract class AppTestBase {
 		try (InputStream in = c.getInputStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+	}
+
+	/** The code of the last SMS the server sent to mobile. */
+	protected String smsCode(String mobile) throws Exception {
+		List<JSONObject> sent = server.smsSent();
+		JSONObject last = sent.get(sent.size() - 1);
+		assertEquals(mobile, last.getString("mobile"));
+		return last.getString("content");
+	}
+
+	/** Registers a user as the register screen does: the server sends a code, the request carries it. */
+	protected JSONObject register(String mobile, String password) throws Exception {
+		call("user/sms.do", "{\"mobile\":\"" + mobile + "\",\"type\":0}");
+		return call("user/register.do", new JSONObject().put("mobile", mobile).put("password", password).put("code", smsCode(mobile)).toString());
 	}
 
 	protected static void type(Activity activity, int id, String text) {

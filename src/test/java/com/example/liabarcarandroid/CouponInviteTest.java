@@ -44,7 +44,7 @@ public class CouponInviteTest extends AppTestBase {
 
 	@Test
 	public void redeemAnInviteCode() throws Exception {
-		call("user/register.do", "{\"mobile\":\"13900000001\",\"pwd\":\"654321\"}"); // a friend joins
+		register("13900000001", "654321"); // a friend joins
 		JSONObject friend = server.user("13900000001");
 		CouponeActivity coupons = Robolectric.buildActivity(CouponeActivity.class).setup().get();
 		settle();
