@@ -201,6 +201,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							JalvaRelApplication.gAppContext.isLogin = false;
+							Tools.showToast(LoginActivity.this, re.getString(R.string.login_failure_title));
 						}
 					}
 
@@ -233,11 +235,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			.execSql("delete from user_info where username='"+escapeSql(JalvaRelApplication.gAppContext.username)+"'");
 			
 			JalvaRelApplication.gAppContext.getmDBHelper()
-			.execSql("insert into user_info(userId,shareUrl,isUseInviteCode,isShowShare,inviteCode,username,password,balance,imgUrl,isLogin,isSavePass,token,tokenTime,nick,status) values('"
+			.execSql("insert into user_info(userId,shareUrl,isUseInviteCode,isShowShare,inviteCode,username,balance,imgUrl,isLogin,isSavePass,token,tokenTime,nick,status) values('"
 			+escapeSql(JalvaRelApplication.gAppContext.userId)+"','"+escapeSql(JalvaRelApplication.gAppContext.shareUrl)+"','"+escapeSql(JalvaRelApplication.gAppContext.isUseInviteCode)+
 			"','"+escapeSql(JalvaRelApplication.gAppContext.isShowShare)+"','"+escapeSql(JalvaRelApplication.gAppContext.inviteCode)+"','"
 					+escapeSql(JalvaRelApplication.gAppContext.username)+"','"
-					+escapeSql(JalvaRelApplication.gAppContext.password)+"','"
 					+escapeSql(JalvaRelApplication.gAppContext.balance)+"','"
 					+escapeSql(JalvaRelApplication.gAppContext.imgUrl)+"','0','0','"
 					+escapeSql(JalvaRelApplication.gAppContext.token)+"','"

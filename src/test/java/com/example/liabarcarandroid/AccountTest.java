@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
-import java.util.List;
 
 /** Login, the kept session, logouts (own, forced by a stale token or a push), register and the forgotten password. */
 public class AccountTest extends AppTestBase {
@@ -63,13 +62,6 @@ public class AccountTest extends AppTestBase {
 		settle();
 	}
 
-	private String smsCode(String mobile) throws Exception {
-		List<JSONObject> sent = server.smsSent();
-		JSONObject last = sent.get(sent.size() - 1);
-		assertEquals(mobile, last.getString("mobile"));
-		return last.getString("content");
-	}
-
 	@Test
 	public void login_keepsTheSessionInSqliteAndRestoresItAfterARestart() {
 		startMain();
@@ -79,6 +71,9 @@ public class AccountTest extends AppTestBase {
 		assertEquals(token, app().token);
 		assertEquals(token, loggedInToken());
 		assertEquals(MOBILE, JPushInterface.getAlias());
+		Cursor saved = app().getmDBHelper().querySql("select password from user_info");
+		assertTrue(saved.moveToFirst() && saved.isNull(0)); // the session is kept by its token, not the password
+		saved.close();
 
 		// the process ends; the new one has only what the database kept
 		app().isLogin = false;
@@ -235,14 +230,17 @@ public class AccountTest extends AppTestBase {
 		reg.findViewById(R.id.register_yzm_btn).performClick();
 		settle();
 		type(reg, R.id.register_pwd_et, "abc123");
-		type(reg, R.id.register_yzm_et, "000000");
-		reg.findViewById(R.id.register_submit_btn).performClick();
-		assertEquals(reg.getString(R.string.register_msg_code_ts3), ShadowToast.getTextOfLatestToast());
 		type(reg, R.id.register_yzm_et, smsCode("13900002222"));
 		reg.findViewById(R.id.register_submit_btn).performClick();
 		assertEquals(reg.getString(R.string.register_read_agree_title) + reg.getString(R.string.register_liabar_agreement_title),
 				ShadowToast.getTextOfLatestToast());
 		((CheckBox) reg.findViewById(R.id.register_agreement_cb)).setChecked(true);
+		type(reg, R.id.register_yzm_et, "000000"); // the server checks the code it sent
+		reg.findViewById(R.id.register_submit_btn).performClick();
+		settle();
+		assertEquals(reg.getString(R.string.register_msg_code_ts3), ShadowToast.getTextOfLatestToast());
+		assertEquals("1", call("user/register.do", "{\"mobile\":\"13900002222\",\"password\":\"abc123\"}").getString("flag"));
+		type(reg, R.id.register_yzm_et, smsCode("13900002222"));
 		type(reg, R.id.register_yqm_et, "NOPE");
 		reg.findViewById(R.id.register_submit_btn).performClick();
 		settle();
@@ -286,6 +284,21 @@ public class AccountTest extends AppTestBase {
 		retrieve.findViewById(R.id.retrieve_next_btn).performClick();
 		assertEquals(retrieve.getString(R.string.register_msg_code_ts2), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(retrieve).getNextStartedActivity());
+
+		// a wrong code is refused by the server, which alone knows the code it sent
+		type(retrieve, R.id.retrieve_mobile_et, MOBILE);
+		retrieve.findViewById(R.id.retrieve_yzm_btn).performClick();
+		settle();
+		type(retrieve, R.id.retrieve_yzm_et, "000000");
+		retrieve.findViewById(R.id.retrieve_next_btn).performClick();
+		ResetPassActivity wrong = Robolectric.buildActivity(ResetPassActivity.class, shadowOf(retrieve).getNextStartedActivity()).setup().get();
+		type(wrong, R.id.reset_pwd_et, "654321");
+		type(wrong, R.id.reset_confirm_pwd_et, "654321");
+		wrong.findViewById(R.id.reset_submit_btn).performClick();
+		settle();
+		assertEquals(wrong.getString(R.string.register_msg_code_ts3), ShadowToast.getTextOfLatestToast());
+		assertEquals("1", call("user/resetPwd.do", "{\"mobile\":\"" + MOBILE + "\",\"password\":\"654321\"}").getString("flag"));
+		assertEquals(PASSWORD, server.user(MOBILE).getString("password"));
 
 		Intent intent = new Intent().putExtra("mobile", "13911112222");
 		ResetPassActivity reset = Robolectric.buildActivity(ResetPassActivity.class, intent).setup().get();
