@@ -78,6 +78,7 @@ public class AuthenAddActivity extends BaseActivity {
 				boolean isHandled = false;
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					items.clear();
+					adapter.notifyDataSetChanged();
 					nowSize = 0;
 					refreshType = -1;
 					RequestBusiList();
@@ -147,6 +148,12 @@ public class AuthenAddActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (refreshType == 0) {
+						addList.stopRefresh();
+					} else if (refreshType == 1) {
+						addList.stopLoadMore();
+					}
+					Tools.showToast(instance, re.getString(R.string.request_error_title));
 				}
 			}
 

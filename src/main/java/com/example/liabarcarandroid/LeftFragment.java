@@ -173,6 +173,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 			if ("0".equals(JalvaRelApplication.gAppContext.isShowShare)) {
 				if(isFirst){
     				loginDialog();
+    				isFirst = false;
     			}
 			}
 		}

@@ -49,7 +49,11 @@ public class MsgDetailActivity extends BaseActivity{
 		
 		index = getIntent().getIntExtra("index", 0);
 		
-		json = MsgListActivity.instance.items.get(index);
+		try {
+			json = new JSONObject(getIntent().getStringExtra("json"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		
 		detail_back_btn = (Button) findViewById(R.id.detail_back_btn);
 		detail_title_tv = (TextView) findViewById(R.id.detail_title_tv);
@@ -108,7 +112,9 @@ public class MsgDetailActivity extends BaseActivity{
 							
 							detail_time_tv.setText(sdf.format(new Date(Long.parseLong(json.getString("addTime")))));
 							
-							MsgListActivity.instance.RefreshListData(index);
+							if (MsgListActivity.instance != null) {
+								MsgListActivity.instance.RefreshListData(index);
+							}
 							
 						} else if(resultCord.equals("100")){
 							
@@ -118,6 +124,7 @@ public class MsgDetailActivity extends BaseActivity{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Tools.showToast(MsgDetailActivity.this, re.getString(R.string.request_error_title));
 					}
 				
 					

@@ -80,6 +80,7 @@ public class MsgListActivity extends BaseActivity{
 				Intent dIntent = new Intent(MsgListActivity.this,MsgDetailActivity.class);
 				
 				dIntent.putExtra("index", position-1);
+				dIntent.putExtra("json", items.get(position-1).toString());	//进程重建后详情页仍可读到该条消息
 				startActivity(dIntent);
 				overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 				
@@ -165,6 +166,12 @@ public class MsgListActivity extends BaseActivity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if(refreshType == 0){
+								msgList.stopRefresh();
+							} else if(refreshType == 1){
+								msgList.stopLoadMore();
+							}
+							Tools.showToast(MsgListActivity.this, re.getString(R.string.request_error_title));
 						}
 					
 						

@@ -320,6 +320,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Tools.showToast(PersonalActivity.this,
+										re.getString(R.string.request_error_title));
 							}
 						}
 
@@ -518,6 +520,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						Tools.showToast(PersonalActivity.this,
+								re.getString(R.string.personal_upload_failure_title));
 					}
 				}
 				break;
@@ -531,6 +535,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 						cursor.moveToFirst();
 						String pathImage = cursor.getString(cursor
 								.getColumnIndex(MediaStore.Images.Media.DATA));
+						cursor.close();
 						try {
 							if (photoType == 0) {
 								positiveBt = PictureUtils.compressImage(
@@ -547,6 +552,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							Tools.showToast(PersonalActivity.this,
+									re.getString(R.string.personal_upload_failure_title));
 						}
 						break;
 					}

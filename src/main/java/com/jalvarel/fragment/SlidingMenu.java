@@ -172,6 +172,12 @@ public class SlidingMenu extends FrameLayout {
 			showContent();
 			return true;
 		}
+		// 内容不处理的按下交到这里，之后的移动不再经过拦截：同样判断右滑打开菜单
+		if (!mMenuShowing && mTouchModeAbove != TOUCHMODE_NONE
+				&& (mTouchModeAbove == TOUCHMODE_FULLSCREEN || mDownX < mMarginWidth)) {
+			onInterceptTouchEvent(ev);
+			return true;
+		}
 		return mTracking;
 	}
 

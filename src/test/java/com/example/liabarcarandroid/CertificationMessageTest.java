@@ -56,7 +56,7 @@ public class CertificationMessageTest extends AppTestBase {
 	@Test
 	public void newUserFindsSellersAndMustCompleteTheProfile() throws Exception {
 		startMain();
-		call("user/register.do", "{\"mobile\":\"13900000001\",\"password\":\"123456\"}");
+		register("13900000001", "123456");
 		login("13900000001", "123456");
 		AuthenListActivity authen = Robolectric.buildActivity(AuthenListActivity.class).setup().get();
 		settle();
@@ -75,6 +75,12 @@ public class CertificationMessageTest extends AppTestBase {
 		assertEquals("您的资料尚未完善，请先填写个人资料", dialogText(R.id.tv_update_content));
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_complete).performClick();
 		assertEquals(PersonalActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+
+		sellers.measure(0, 0);
+		System.setProperty("liabar.base.url", "http://127.0.0.1:1/app/");
+		search(add, "武林"); // the search fails: the emptied list lays out again
+		assertEquals(add.getString(R.string.request_error_title), ShadowToast.getTextOfLatestToast());
+		sellers.layout(0, 0, 480, 800);
 	}
 
 	@Test
@@ -97,6 +103,11 @@ public class CertificationMessageTest extends AppTestBase {
 		assertEquals("您的账户已开通，押金500元已到账。祝您用车愉快！", text(detail, R.id.detail_content_tv));
 		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.item_msgStatus_tv).getVisibility());
 		assertEquals("1", server.messages().get(0).getString("status"));
+
+		MsgListActivity.instance = null; // the process was killed: only the detail screen comes back
+		detail = Robolectric.buildActivity(MsgDetailActivity.class, open).setup().get();
+		settle();
+		assertEquals("欢迎使用猎吧出行", text(detail, R.id.detail_title_tv));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -215,6 +216,14 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void sideMenu_showsTheUserAndOpensEachScreen() {
 		MainActivity main = startMain();
+		main.findViewById(R.id.main_close_iv).performClick();
+		View menu = main.getSlidingMenu(); // a swipe from the left edge over the map opens the menu
+		float y = menu.getHeight() / 2f;
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) {
+			menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], y, 0));
+		}
+		assertTrue(main.getSlidingMenu().isMenuShowing());
+		main.getSlidingMenu().showContent();
 		main.findViewById(R.id.main_menu_btn).performClick();
 		assertTrue(main.getSlidingMenu().isMenuShowing());
 		GridView grid = (GridView) main.findViewById(R.id.leftMenuGv);

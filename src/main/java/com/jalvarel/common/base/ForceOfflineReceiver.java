@@ -18,6 +18,8 @@ import com.example.liabarcarandroid.R;
 public class ForceOfflineReceiver extends BroadcastReceiver {
 
 	public static final String ACTION = "com.example.liabarcarandroid.broadcastpractice.FORCE_OFFLINE";
+	/** 签名级权限(清单中声明)：只有本应用发出的广播能送达 */
+	public static final String PERMISSION = "com.example.liabarcarandroid.permission.FORCE_OFFLINE";
 
 	private final Activity activity;
 
@@ -34,7 +36,7 @@ public class ForceOfflineReceiver extends BroadcastReceiver {
 		if (Build.VERSION.SDK_INT >= 33) {
 			activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			activity.registerReceiver(receiver, filter);
+			activity.registerReceiver(receiver, filter, PERMISSION, null);
 		}
 		return receiver;
 	}

@@ -85,9 +85,9 @@ public class ClipImageActivity extends Activity {
 		File file = new File(getCacheDir(), "crop_image_" + System.currentTimeMillis() + ".jpg");
 		try {
 			FileOutputStream out = new FileOutputStream(file);
-			clip.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			boolean saved = clip.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
-			return file.getAbsolutePath();
+			return saved ? file.getAbsolutePath() : null;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
