@@ -990,8 +990,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			sMarker.setDraggable(false);
 			animateMap(findLl, mainMap.getMapStatus().zoom);
 		}
-		// 增加所有点标识
+		// 增加所有点标识(标记下标与 items 一致，无法标出的点占 null)
 		for (int i = 0; i < items.size(); i++) {
+			mMarkerList.add(null);
 			try {
 				soPolygon = new MarkerOptions();
 				soPolygon.animateType(MarkerOptions.MarkerAnimateType.drop);
@@ -1028,7 +1029,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 				sMarker = (Marker) mainMap.addOverlay(soPolygon);
 				sMarker.setDraggable(false);
 
-				mMarkerList.add(i, sMarker);
+				mMarkerList.set(i, sMarker);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -21,6 +21,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.jalvarel.mypurse.MypurseActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -210,6 +211,15 @@ public class MainScreenTest extends AppTestBase {
 
 		map.tapMap(main.ll);
 		assertEquals(null, map.getInfoWindow());
+
+		// a point without a usable position gets no marker; the others still show their own popup
+		JSONArray points = call("search/list.do", "{\"lat\":30.2741,\"lng\":120.1551,\"userId\":\"-1\",\"keyword\":\"\",\"type\":-1}").getJSONArray("results");
+		points.getJSONObject(0).put("lat", "");
+		main.HandlerData(points);
+		assertEquals(6, markers(main).size());
+		map.tapMarker(markerAt(main, 30.2596, 120.1636));
+		settle();
+		assertEquals("比亚迪e5 浙A·D1234", text(map.getInfoWindow().getView(), R.id.map_name_tv));
 	}
 
 	@Test

@@ -11,10 +11,13 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -64,6 +67,26 @@ public class PersonalTest extends AppTestBase {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** Two fingers at (x - span / 2, y) and (x + span / 2, y), moving from one span to the other. */
+	private static void pinch(View v, float x, float y, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - from / 2, y, 0));
+		for (int i = 0; i <= 10; i++) {
+			float s = (from + (to - from) * i / 10) / 2;
+			v.dispatchTouchEvent(fingers(t, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << 8 : MotionEvent.ACTION_MOVE, x, y, s));
+		}
+		v.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | 1 << 8, x, y, to / 2));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x - to / 2, y, 0));
+	}
+
+	private static MotionEvent fingers(long t, int action, float x, float y, float s) {
+		MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+		a.x = x - s;
+		b.x = x + s;
+		a.y = b.y = y;
+		return MotionEvent.obtain(t, t, action, 2, new int[] { 0, 1 }, new MotionEvent.PointerCoords[] { a, b }, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	private static void waitForToast(final String text) {
@@ -172,6 +195,13 @@ public class PersonalTest extends AppTestBase {
 		settle();
 		ImageView photo = image.findViewById(R.id.image);
 		assertEquals(640, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+		// zoomed in at one point and back out at another, the photo is shown as it was
+		Matrix fit = new Matrix(photo.getImageMatrix());
+		pinch(photo, 160, 100, 180, 300);
+		assertTrue(!fit.equals(photo.getImageMatrix()));
+		pinch(photo, 160, 300, 300, 180);
+		pinch(photo, 160, 300, 300, 180);
+		assertEquals(fit, photo.getImageMatrix());
 		photo.performClick();
 		assertTrue(image.isFinishing());
 	}

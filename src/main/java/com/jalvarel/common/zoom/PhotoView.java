@@ -52,8 +52,10 @@ public class PhotoView extends ImageView {
 						float scale = getScale();
 						if (scale * factor > MAX_SCALE) {
 							factor = MAX_SCALE / scale;
-						} else if (scale * factor < 1f) {
-							factor = 1f / scale;
+						} else if (scale * factor <= 1f) {
+							// 缩回原大小：连同平移一起还原
+							suppMatrix.reset();
+							factor = 1f;
 						}
 						suppMatrix.postScale(factor, factor, detector.getFocusX(),
 								detector.getFocusY());
