@@ -930,10 +930,14 @@ import org.json.JSONObject;
 				.querySql("select * from experience where blue_first ='0'");
 
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			JalvaRelApplication.gAppContext.getmDBHelper().execSql(
 					"update experience set blue_first ='1'");
 			return true;
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return false;
 		}
 	}

@@ -297,6 +297,10 @@ public class CarDetailActivity extends BaseActivity implements OnClickListener,O
 				startActivity(intent3);
 				break;
 			case R.id.car_authentication_tv:
+				if(!isSuccess){
+					RequestDetail();
+					return;
+				}
 				if(isLogin()){
 					RequestAuthen();
 				}
@@ -321,7 +325,11 @@ public class CarDetailActivity extends BaseActivity implements OnClickListener,O
 	@Override
 	public void onCheckedChanged(CompoundButton cb, boolean isCheck) {
 		if(!isSuccess){
-			RequestDetail();
+			if(isCheck){
+				cb.setChecked(false);//详情未获取时不记录选择，取消勾选后(回调到此)重新获取详情
+			}else{
+				RequestDetail();
+			}
 			return;
 		}
 		
@@ -460,10 +468,9 @@ public class CarDetailActivity extends BaseActivity implements OnClickListener,O
 						            imagePages.setOnPageChangeListener(new PointChangeListener());
 						            playImgs();
 								}
+						    	imagesFrame.setVisibility(View.VISIBLE);
+						    	car_img_iv.setVisibility(View.GONE);
 							}
-							
-					    	imagesFrame.setVisibility(View.VISIBLE);
-					    	car_img_iv.setVisibility(View.GONE);
 							
 							isSuccess = true;
 						}else if(resultCord.equals("100")){
@@ -473,6 +480,7 @@ public class CarDetailActivity extends BaseActivity implements OnClickListener,O
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Tools.showToast(CarDetailActivity.this, re.getString(R.string.request_error_title));
 					}
 				}
 

@@ -321,6 +321,7 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 		HttpPost request = new HttpPost(uri); // 建立HttpPost对象
 		HttpResponse response = null; // 用于存放返回的响应
 		request.addHeader("token", JalvaRelApplication.gAppContext.token);
+		result = null;
 
 		try {
 
@@ -354,6 +355,7 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		if (dialog != null) {
 			dialog.dismiss();
 		}

@@ -55,6 +55,14 @@ public class ImagePreviewActivity extends Activity {
 		instance=this;
 	}
  
+	@Override
+	protected void onDestroy() {
+		if(instance==this){
+			instance=null;
+		}
+		super.onDestroy();
+	}
+ 
 	public void  refreshImg(){
 		mHandel.sendEmptyMessage(UPDATE);
 	} 

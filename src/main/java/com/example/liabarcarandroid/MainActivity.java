@@ -1251,6 +1251,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			JalvaRelApplication.gAppContext.getmDBHelper().execSql(
 					"update experience set menu_first ='1'");
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		
 		
 		return isFirst;

@@ -158,6 +158,14 @@ public class OrderDetailActivity extends BaseActivity{
 		instance=this;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(instance==this){
+			instance=null;
+		}
+		super.onDestroy();
+	}
+	
 	//友盟分享***************************************************
 		private UMImage image = new UMImage(this, "http://www.umeng.com/images/pic/social/integrated_3.png");
 	    private String url = "http://www.baidu.com";

@@ -163,6 +163,8 @@ public class OrderListActivity extends BaseActivity{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						stopList();
+						Tools.showToast(OrderListActivity.this, re.getString(R.string.request_error_title));
 					}
 				}
 				

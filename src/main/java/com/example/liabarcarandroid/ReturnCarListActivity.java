@@ -63,6 +63,12 @@ public class ReturnCarListActivity extends BaseActivity implements OnGetGeoCoder
 		RequestReturnCarList();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		mSearch.destroy();
+		super.onDestroy();
+	}
+	
 	public void RequestReturnCarList(){
 		if (Tools.isNetwork(ReturnCarListActivity.this)) {
 			dialog = Tools.cereateProgressDialog(ReturnCarListActivity.this,re.getString(R.string.main_request_title), 1);

@@ -176,8 +176,8 @@ public class BluetoothService {
 					close();
 					return;
 				}
+				connected(mmSocket, mmDevice);
 			}
-			connected(mmSocket, mmDevice);
 		}
 
 		private void close() {
