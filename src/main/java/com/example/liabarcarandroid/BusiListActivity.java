@@ -240,6 +240,7 @@ public class BusiListActivity extends BaseActivity
 			try {
 				list_storeName_tv.setText(itemJson.getString("name"));
 				list_address_tv.setText(itemJson.getString("address"));
+				list_choice_rb.setOnCheckedChangeListener(null);// 复用的行仍挂着上一行的监听，先去掉再设置选中状态
 				list_choice_rb.setChecked(itemJson.getBoolean("isCheck"));
 				
 				list_choice_rb.setOnCheckedChangeListener(new OnCheckedChangeListener() {

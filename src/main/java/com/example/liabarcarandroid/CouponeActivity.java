@@ -168,6 +168,7 @@ public class CouponeActivity extends BaseActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Tools.showToast(CouponeActivity.this, re.getString(R.string.coupones_failure_ts));
 						}
 
 					}
@@ -222,6 +223,11 @@ public class CouponeActivity extends BaseActivity {
 						if (dialog != null) {
 							dialog.cancel();
 						}
+						if (refreshType == 0) {
+							couponexList.stopRefresh();
+						} else if (refreshType == 1) {
+							couponexList.stopLoadMore();
+						}
 						JSONObject resultjosn;
 						try {
 							resultjosn = new JSONObject(t);
@@ -233,14 +239,15 @@ public class CouponeActivity extends BaseActivity {
 							} else if(resulcord.equals("2")){//新用户一开始就有5张优惠
 								Log.e("coupone", "新用户一开始就有5张优惠");
 								setListViewAdapter2(resultjosn.getJSONArray("results"));
-							}else { 
+							}else if (!resulcord.equals("100")) {//100已由下线处理
 								Log.e("coupone", "请求失败");//请求失败
-								
+								Tools.showToast(CouponeActivity.this, re.getString(R.string.request_error_title));
 						
 							}
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Tools.showToast(CouponeActivity.this, re.getString(R.string.request_error_title));
 						}
 
 					}
@@ -340,36 +347,36 @@ public class CouponeActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			if(expire.equals("0")){
-				if (convertView == null) {
+				//复用的行可能是过期的布局，要换成未过期的布局；每次都填入本行的时间
+				if (convertView == null || convertView.findViewById(R.id.list_time1) == null) {
 					convertView = mInflater.inflate(R.layout.coupone_list_item,	null);
-					TextView time1 = (TextView) convertView.findViewById(R.id.list_time1);
-					TextView time2 = (TextView) convertView.findViewById(R.id.list_time2);
-					
-					try {
-						time1.setText(sdf.format(new Date(Long.parseLong(json.getString("startTime")))));
-						time2.setText("一"+sdf.format(new Date(Long.parseLong(json.getString("endTime")))));
-						//未过期时间时间转换
-					} catch (NumberFormatException e) {
-						e.printStackTrace();
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-					
+				}
+				TextView time1 = (TextView) convertView.findViewById(R.id.list_time1);
+				TextView time2 = (TextView) convertView.findViewById(R.id.list_time2);
+				
+				try {
+					time1.setText(sdf.format(new Date(Long.parseLong(json.getString("startTime")))));
+					time2.setText("一"+sdf.format(new Date(Long.parseLong(json.getString("endTime")))));
+					//未过期时间时间转换
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}else if(expire.equals("1")){
-				if (convertView == null) {
+				if (convertView == null || convertView.findViewById(R.id.time1b) == null) {
 					convertView = mInflater.inflate(R.layout.coupone_enditem,	null);
-					TextView time1 = (TextView) convertView.findViewById(R.id.time1b);
-					TextView time2 = (TextView) convertView.findViewById(R.id.time2b);
-					try {
-						time1.setText(sdf.format(new Date(Long.parseLong(json.getString("startTime")))));
-						time2.setText("一"+sdf.format(new Date(Long.parseLong(json.getString("endTime")))));
-						//已过期时间转换
-					} catch (NumberFormatException e) {
-						e.printStackTrace();
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
+				}
+				TextView time1 = (TextView) convertView.findViewById(R.id.time1b);
+				TextView time2 = (TextView) convertView.findViewById(R.id.time2b);
+				try {
+					time1.setText(sdf.format(new Date(Long.parseLong(json.getString("startTime")))));
+					time2.setText("一"+sdf.format(new Date(Long.parseLong(json.getString("endTime")))));
+					//已过期时间转换
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}else{
 				Tools.showToast(CouponeActivity.this, re.getString(R.string.request_error_title));

@@ -171,7 +171,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 		case R.id.recharge_submit_btn:
 			String money = recharge_money_et.getText().toString();
 			// 空输入时不解析，交由下面的提示处理
-			int moneyNum = money.length() == 0 ? 0 : Integer.parseInt(money);
+			double moneyNum = money.length() == 0 ? 0 : Double.parseDouble(money);
 			if (userId == null) {
 				Tools.showToast(this, "请选择充值门店");
 				break;
@@ -321,6 +321,9 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Tools.showToastDialog(RechargeActivity.this,
+										re.getString(R.string.dialog_title),
+										re.getString(R.string.recharge_request_failure_title));
 							}
 						}
 
@@ -355,6 +358,8 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 			sendPayReq();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Tools.showToastDialog(this, re.getString(R.string.dialog_title),
+					re.getString(R.string.recharge_request_failure_title));
 		}
 	}
 

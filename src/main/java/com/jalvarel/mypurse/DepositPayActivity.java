@@ -164,7 +164,11 @@ public class DepositPayActivity extends BaseActivity implements
 								@Override
 								public void onFailure(Throwable t, String strMsg) {
 									super.onFailure(t, strMsg);
-
+									if (dialog != null) {
+										dialog.cancel();
+									}
+									Tools.showToast(DepositPayActivity.this,
+											re.getString(R.string.request_error_title));
 								}
 
 							});
@@ -192,7 +196,13 @@ public class DepositPayActivity extends BaseActivity implements
 			if (money.length() == 0) {
 				Tools.showToast(DepositPayActivity.this, "请输入充值金额");
 			} else {
-				if (Double.parseDouble(money) <= 0) {
+				double value;
+				try {
+					value = Double.parseDouble(money);
+				} catch (NumberFormatException e) {
+					value = 0;// 不是数字（如只有小数点）按0处理，提示输入正确金额
+				}
+				if (value <= 0) {
 					Tools.showToast(DepositPayActivity.this, "请输入正确金额");
 				} else {
 					if (Tools.isNetwork(DepositPayActivity.this)) {

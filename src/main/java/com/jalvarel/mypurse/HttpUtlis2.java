@@ -41,12 +41,15 @@ public class HttpUtlis2 {
 			conn.setFixedLengthStreamingMode((int) file.length());
 			OutputStream out = conn.getOutputStream();
 			InputStream in = new FileInputStream(file);
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
+			try {
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			out.close();
 			int code = conn.getResponseCode();
 			if (code != 200) {

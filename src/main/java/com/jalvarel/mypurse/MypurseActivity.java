@@ -84,7 +84,12 @@ public class MypurseActivity extends Activity implements View.OnClickListener {
                 etitDialog();
                 break;
             case R.id.recharge:
-                // 根据押金与最低押金判断跳转
+                // 根据押金与最低押金判断跳转；钱包查询未返回或失败时没有押金数据
+                if (lowdeposit == null) {
+                    Tools.showToast(MypurseActivity.this,
+                            re.getString(R.string.request_error_title));
+                    break;
+                }
                 int low = Integer.parseInt(lowdeposit);
                 JalvaRelApplication.gAppContext.low = low;
                 float account = Float.parseFloat(deposit2);
@@ -279,6 +284,13 @@ public class MypurseActivity extends Activity implements View.OnClickListener {
         }
         if (cursor != null && !cursor.isClosed())
             cursor.close();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this)
+            instance = null;
     }
 
 }

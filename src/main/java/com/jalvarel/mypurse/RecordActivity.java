@@ -161,6 +161,11 @@ public class RecordActivity extends Activity {
 							if (dialog != null) {
 								dialog.cancel();
 							}
+							if (refreshType == 0) {
+								couponexList.stopRefresh();
+							} else if (refreshType == 1) {
+								couponexList.stopLoadMore();
+							}
 							Log.e("record", "ttttttttttttt: " + t);
 							try {
 								JSONObject resultjson = new JSONObject(t);
@@ -189,6 +194,11 @@ public class RecordActivity extends Activity {
 							super.onFailure(t, strMsg);
 							if (dialog != null) {
 								dialog.cancel();
+							}
+							if (refreshType == 0) {
+								couponexList.stopRefresh();
+							} else if (refreshType == 1) {
+								couponexList.stopLoadMore();
 							}
 							Tools.showToast(RecordActivity.this,
 									re.getString(R.string.login_failure_title));

@@ -35,9 +35,9 @@ import com.umeng.socialize.utils.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -161,7 +161,6 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 				break;
 			}else {
 				tijiao();
-				image_update.setVisibility(View.GONE);
 			}	
 		default:
 			break;
@@ -196,6 +195,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 								JSONObject resultObject = new JSONObject(t);
 								String resultCrod = resultObject.getString("flag");
 								if (resultCrod.equals("0")) {
+									image_update.setVisibility(View.GONE);
 									Tools.showToast(WithdrawActivity.this,re.getString(R.string.login_failure_titlet3));
 								} else if (resultCrod.equals("99")) {			//重新登录
 									Tools.showToast(WithdrawActivity.this,re.getString(R.string.login_failure_title9));
@@ -354,6 +354,9 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 			case 8001:
 				Toast.makeText(WithdrawActivity.this, "上传成功", Toast.LENGTH_LONG).show();
 				break;
+			case 8002:
+				Toast.makeText(WithdrawActivity.this, re.getString(R.string.personal_upload_failure_title), Toast.LENGTH_LONG).show();
+				break;
 			}
 		};
 	};
@@ -365,7 +368,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case TAKE_PHOTO: // 拍照或相册选择照片
-				if (data != null) {
+				if (data != null && data.getData() != null) {// 相机可能返回不带数据的intent，照片已在imageUri
 					imageUri = data.getData();
 				}
 				try {
@@ -384,7 +387,9 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 			case CROP_PHOTO: // 剪切后调用
 				Bitmap bitmap = null;
 				try {
-					bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));										
+					InputStream in = getContentResolver().openInputStream(imageUri);
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					
 					if (type == 1) {
 						personal_positive_iv.setImageBitmap(bitmap);						//正面		
@@ -396,8 +401,12 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 						personal_student_iv.setImageBitmap(bitmap);						//第三张			
 				
 					}	
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
+				}
+				if (bitmap == null) {// 图片打开或解码失败
+					Tools.showToast(this, re.getString(R.string.personal_upload_failure_title));
+					break;
 				}
 				try {
 					upFile(saveFile(bitmap));
@@ -435,11 +444,21 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(8002);
 				}
 			}
 
 		}).start();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
 	private static final String CERTIFICATES_NAME = "certificates_image";
 	private static final int NAMECOOD = 1001;
 	private static final int POSITIVE_REQUEST_CODE = 3;

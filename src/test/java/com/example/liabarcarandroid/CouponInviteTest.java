@@ -40,6 +40,9 @@ public class CouponInviteTest extends AppTestBase {
 		assertEquals(today, text(valid, R.id.list_time1));
 		View expired = list.getAdapter().getView(4, null, list);
 		assertEquals("一" + new SimpleDateFormat("yyyy/MM/dd").format(new Date(end)), text(expired, R.id.time2b));
+		// scrolling hands back rows of the other kind
+		assertEquals(today, text(list.getAdapter().getView(1, expired, list), R.id.list_time1));
+		assertEquals(text(expired, R.id.time2b), text(list.getAdapter().getView(4, valid, list), R.id.time2b));
 	}
 
 	@Test

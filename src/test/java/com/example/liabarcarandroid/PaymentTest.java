@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.alipay.sdk.app.PayTask;
 import com.example.liabarcarandroid.wxapi.WXPayEntryActivity;
@@ -106,6 +107,12 @@ public class PaymentTest extends AppTestBase {
 		weChatAnswers(recharge);
 		assertEquals("充值成功 !", dialogText(R.id.tv_update_content));
 		assertEquals(0, server.payments().get(1).getInt("channel"));
+
+		settle(); // the balance refresh after paying
+		recharge.findViewById(R.id.recharge_submit_btn).performClick();
+		settle();
+		RechargeActivity.instance = null; // the app was restarted while WeChat paid: no paying screen is open
+		weChatAnswers(recharge);
 	}
 
 	private static void weChatAnswers(Activity paying) {
@@ -122,7 +129,16 @@ public class PaymentTest extends AppTestBase {
 		assertEquals("请选择门店", toast());
 		search(stores, "上海");
 		assertEquals("抱歉，未查询到结果", toast());
-		assertEquals(0, ((ListView) stores.findViewById(R.id.storeList)).getAdapter().getCount());
+		ListView list = (ListView) stores.findViewById(R.id.storeList);
+		assertEquals(0, list.getAdapter().getCount());
+
+		search(stores, "");
+		View first = list.getAdapter().getView(0, null, list);
+		View second = list.getAdapter().getView(1, null, list);
+		((RadioButton) second.findViewById(R.id.list_choice_rb)).performClick();
+		list.getAdapter().getView(1, first, list); // scrolling: the first row's view now shows the chosen store
+		stores.findViewById(R.id.store_confirm_btn).performClick();
+		assertEquals(text(second, R.id.list_storeName_tv), shadowOf(stores).getResultIntent().getStringExtra("name"));
 	}
 
 	@Test
@@ -141,7 +157,7 @@ public class PaymentTest extends AppTestBase {
 		assertEquals("300元", text(screen, R.id.recharge_deposit_tv));
 		assertEquals("24", text(screen, R.id.recharge_money_et));
 
-		String[][] checks = {{"", "请输入充值金额"}, {"0", "请输入正确金额"}, {"3", "请至少充值5元！"}};
+		String[][] checks = {{"", "请输入充值金额"}, {"0", "请输入正确金额"}, {"3", "请至少充值5元！"}, {"4.5", "请至少充值5元！"}};
 		for (String[] c : checks) {
 			type(recharge, R.id.recharge_money_et, c[0]);
 			recharge.findViewById(R.id.recharge_submit_btn).performClick();

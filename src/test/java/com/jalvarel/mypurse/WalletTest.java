@@ -1,6 +1,8 @@
 package com.jalvarel.mypurse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -108,6 +111,14 @@ public class WalletTest extends AppTestBase {
 		System.setProperty("liabar.base.url", "http://127.0.0.1:1/app/");
 		MypurseActivity wallet = openWallet();
 		assertEquals(wallet.getString(R.string.network_connect_ts), toast());
+
+		DepositPayActivity pay = Robolectric.buildActivity(DepositPayActivity.class).setup().get();
+		settle();
+		assertEquals(pay.getString(R.string.request_error_title), toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		wallet.findViewById(R.id.recharge).performClick(); // no wallet data to choose the screen by
+		assertEquals(wallet.getString(R.string.request_error_title), toast());
+		assertNull(nextStarted(wallet));
 	}
 
 	@Test
@@ -144,6 +155,9 @@ public class WalletTest extends AppTestBase {
 		type(pay, R.id.recharge_money_et2, "");
 		pay.findViewById(R.id.recharge_submit_btn2).performClick();
 		assertEquals("请输入充值金额", toast());
+		type(pay, R.id.recharge_money_et2, ".");
+		pay.findViewById(R.id.recharge_submit_btn2).performClick();
+		assertEquals("请输入正确金额", toast());
 		type(pay, R.id.recharge_money_et2, "0");
 		pay.findViewById(R.id.recharge_submit_btn2).performClick();
 		assertEquals("请输入正确金额", toast());
@@ -186,20 +200,20 @@ public class WalletTest extends AppTestBase {
 		assertEquals(View.VISIBLE, withdraw.findViewById(R.id.image_update).getVisibility());
 
 		// a photo: camera, then crop, then upload
-		withdraw.findViewById(R.id.positive_btn2).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera).performClick();
-		Intent camera = shadowOf(withdraw).getNextStartedActivityForResult().intent;
-		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
-			Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		}
-		shadowOf(withdraw).receiveResult(camera, Activity.RESULT_OK, null);
-		Intent crop = shadowOf(withdraw).getNextStartedActivityForResult().intent;
+		Intent crop = photo(withdraw, R.id.positive_btn2, null);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(withdraw).receiveResult(crop, Activity.RESULT_OK, null);
 		settleUntil(() -> "上传成功".equals(toast()));
 		assertEquals("上传成功", toast());
 		assertEquals(1, server.refunds().get(0).getJSONArray("pics").length());
+		crop = photo(withdraw, R.id.opposite_btn2, new Intent()); // a camera that answers with an empty intent
+		shadowOf(withdraw).receiveResult(crop, Activity.RESULT_OK, null);
+		settleUntil(() -> server.refunds().get(0).optJSONArray("pics").length() == 2);
+		assertEquals(2, server.refunds().get(0).getJSONArray("pics").length());
+		crop = photo(withdraw, R.id.student_btn2, null);
+		new File(crop.getData().getPath()).delete(); // the cropped photo cannot be read
+		shadowOf(withdraw).receiveResult(crop, Activity.RESULT_OK, null);
+		assertEquals(withdraw.getString(R.string.personal_upload_failure_title), toast());
 
 		type(withdraw, R.id.userFeedback, "押金未退还，请核实");
 		withdraw.findViewById(R.id.tijiao).performClick();
@@ -209,6 +223,19 @@ public class WalletTest extends AppTestBase {
 		JSONObject ref = server.refunds().get(0);
 		assertEquals("2", ref.getString("progress"));
 		assertEquals("押金未退还，请核实", ref.getString("userFeedback"));
+	}
+
+	/** Takes a photo for an appeal button; the camera answers with the given intent. Returns the crop request. */
+	private static Intent photo(WithdrawActivity withdraw, int button, Intent answer) throws Exception {
+		withdraw.findViewById(button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera).performClick();
+		Intent camera = shadowOf(withdraw).getNextStartedActivityForResult().intent;
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+			Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		}
+		shadowOf(withdraw).receiveResult(camera, Activity.RESULT_OK, answer);
+		return shadowOf(withdraw).getNextStartedActivityForResult().intent;
 	}
 
 	@Test
@@ -221,6 +248,13 @@ public class WalletTest extends AppTestBase {
 		list.getAdapter().getView(2, null, list).performClick(); // "load more": nothing more, nothing twice
 		settle();
 		assertEquals(3, list.getAdapter().getCount());
+		System.setProperty("liabar.base.url", "http://127.0.0.1:1/app/"); // "load more" fails: the footer stops loading
+		View footer = list.getAdapter().getView(2, null, list);
+		footer.performClick();
+		settle();
+		assertEquals(records.getString(R.string.login_failure_title), toast());
+		assertEquals(View.VISIBLE, footer.findViewById(R.id.xlistview_footer_hint_textview).getVisibility());
+		System.setProperty("liabar.base.url", server.baseUrl());
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		String[][] steps = {{"1", "商家处理中"}, {"2", "平台处理中"}, {"3", "支付中"}, {"9", "完成"}};

@@ -31,7 +31,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 		int code = resp.getType() == 5 ? resp.errCode : -1;
 		if (DepositPayActivity.instance != null && !DepositPayActivity.instance.isFinishing()) {
 			DepositPayActivity.instance.onWXPayResp(code);
-		} else {
+		} else if (RechargeActivity.instance != null && !RechargeActivity.instance.isFinishing()) {
 			RechargeActivity.instance.onWXPayResp(code);
 		}
 		finish();
