@@ -133,7 +133,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			Tools.showToast(RegisterActivity.this, re.getString(R.string.register_msg_code_ts1));
 			return false;
 		}else{
-			if (Tools.isEmpty(verificationStr)==0) {
+			if (Tools.trimmedLength(verificationStr)==0) {
 				Tools.showToast(RegisterActivity.this, re.getString(R.string.register_msg_code_ts2));
 				return false;
 			}

@@ -122,7 +122,7 @@ public class RetrievePassActivity extends BaseActivity implements View.OnClickLi
 			Tools.showToast(RetrievePassActivity.this, re.getString(R.string.register_msg_code_ts1));
 			return false;
 		}else{
-			if (Tools.isEmpty(verificationStr)==0) {
+			if (Tools.trimmedLength(verificationStr)==0) {
 				Tools.showToast(RetrievePassActivity.this, re.getString(R.string.register_msg_code_ts2));
 				return false;
 			}

@@ -159,7 +159,7 @@ public class Tools {
 	/**
 	 * 去空格后的长度，空返回0
 	 */
-	public static int isEmpty(String s) {
+	public static int trimmedLength(String s) {
 		return s == null ? 0 : s.trim().length();
 	}
 
