@@ -201,7 +201,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 		});
 	}
 	
-	public void userInfo22() {
+	public void readDeposit() {
 		String sql = "select * from user_info order by _id desc limit 1";
 		Cursor cursor = JalvaRelApplication.gAppContext.getmDBHelper().querySql(sql);
 		if (cursor != null && cursor.getCount() > 0) {
