@@ -366,7 +366,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 	 * @return 已登录返回true
 	 */
 	public boolean isLogin() {
-		boolean isloading = false;
+		boolean loggedIn = false;
 		if (!JalvaRelApplication.gAppContext.isLogin) {
 			String sql = "select * from user_info where isLogin = '0' limit 1";
 			Cursor cursor = JalvaRelApplication.gAppContext.getmDBHelper().querySql(sql);
@@ -381,21 +381,21 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 					JalvaRelApplication.gAppContext.balance = cursor.getString(cursor.getColumnIndex("balance"));
 					JalvaRelApplication.gAppContext.status = cursor.getInt(cursor.getColumnIndex("status"));
 					JalvaRelApplication.gAppContext.isLogin = true;
-					isloading = true;
+					loggedIn = true;
 				}
 				if (!cursor.isClosed()) {
 					cursor.close();
 				}
-				return isloading;
+				return loggedIn;
 			}
 			if (!cursor.isClosed()) {
 				cursor.close();
 			}
 		} else {
-			isloading = true;
-			return isloading;
+			loggedIn = true;
+			return loggedIn;
 		}
-		return isloading;
+		return loggedIn;
 	}
 	private RelativeLayout findViewById(int leftTopRelative) {
 		return null;
