@@ -256,9 +256,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			if (cursor !=null) {
 				if(cursor.getCount() > 0 ){
 					while (cursor.moveToNext()) {
-						String uesername = cursor.getString(cursor.getColumnIndex("username"));
-						if(uesername != null){
-							login_username_et.setText(uesername);
+						String username = cursor.getString(cursor.getColumnIndex("username"));
+						if(username != null){
+							login_username_et.setText(username);
 						}
 					}
 				}
