@@ -200,7 +200,7 @@ public class MsgListActivity extends BaseActivity{
 		
 	}
 	
-	public void SetListViewAdapter(JSONArray jsonObject){
+	public void SetListViewAdapter(JSONArray jsonArray){
 		if(refreshType == 0){
 			msgList.stopRefresh();
 			items.clear();
@@ -208,9 +208,9 @@ public class MsgListActivity extends BaseActivity{
 			msgList.stopLoadMore();
 		}
 		
-		for(int i=0; i<jsonObject.length(); i++){
+		for(int i=0; i<jsonArray.length(); i++){
 			try {
-				items.add(items.size(),jsonObject.getJSONObject(i));
+				items.add(items.size(),jsonArray.getJSONObject(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
