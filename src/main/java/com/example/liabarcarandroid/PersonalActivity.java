@@ -683,7 +683,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 						if (uploadType == 0) {
 							JalvaRelApplication.gAppContext.imgUrl = imageJson
 									.getString("result");
-							mHandel.sendEmptyMessage(0);
+							mHandel.sendEmptyMessage(UPDATE);
 						} else {
 							if (uploadType == 1) {
 								results.put("frontPic",
