@@ -33,7 +33,7 @@ public class ForceOfflineReceiver extends BroadcastReceiver {
 	public static ForceOfflineReceiver register(Activity activity) {
 		ForceOfflineReceiver receiver = new ForceOfflineReceiver(activity);
 		IntentFilter filter = new IntentFilter(ACTION);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			activity.registerReceiver(receiver, filter, PERMISSION, null);
