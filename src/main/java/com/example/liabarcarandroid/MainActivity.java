@@ -1285,7 +1285,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		super.onResume();
 
 		if (isUpdate) {
-			updateManager.getInputStream();
+			updateManager.checkUpdate();
 		}
 
 		if (JalvaRelApplication.gAppContext.isLogin

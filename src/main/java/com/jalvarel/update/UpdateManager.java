@@ -77,7 +77,7 @@ public class UpdateManager {
 	/**
 	 * 自动检测更新（每次启动一次），有新版本时提示
 	 */
-	public void getInputStream() {
+	public void checkUpdate() {
 		if (MainActivity.instance != null) {
 			MainActivity.instance.isUpdate = false;
 		}
