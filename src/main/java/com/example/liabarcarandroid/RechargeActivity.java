@@ -411,7 +411,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 	public void showSuccessDialog(Context context, String title, String content) {
 		View dialogView = LayoutInflater.from(context).inflate(
 				R.layout.exit_sys_layout, null);
-		View v_line = (View) dialogView.findViewById(R.id.v_line);
+		View v_line = dialogView.findViewById(R.id.v_line);
 		TextView tv_title_content = (TextView) dialogView
 				.findViewById(R.id.tv_title_content);
 		TextView tv_exit_content = (TextView) dialogView

@@ -227,7 +227,7 @@ public class RecordActivity extends Activity {
 		}
 		for (int i = 0; i < json.length(); i++) {
 			try {
-				items.add(items.size(), (JSONObject) json.getJSONObject(i));
+				items.add(items.size(), json.getJSONObject(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
