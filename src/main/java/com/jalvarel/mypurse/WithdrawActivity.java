@@ -341,17 +341,17 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1001:
+			case Constand.SUCCESS_CODE:
 				if (dialog != null) {
 					dialog.dismiss();
 				}
 				break;
-			case 1002:
+			case Constand.FAIL_CODE:
 				if (dialog != null) {
 					dialog.dismiss();
 				}
 				break;
-			case 8001:
+			case Constand.UP_SUCCESS:
 				Toast.makeText(WithdrawActivity.this, "上传成功", Toast.LENGTH_LONG).show();
 				break;
 			case 8002:
@@ -440,7 +440,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 			public void run() {
 				try {
 					HttpUtlis2.uploadFile(file);
-					handler.sendEmptyMessage(8001);
+					handler.sendEmptyMessage(Constand.UP_SUCCESS);
 
 				} catch (Exception e) {
 					e.printStackTrace();
