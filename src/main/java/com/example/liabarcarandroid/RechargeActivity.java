@@ -55,7 +55,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 	private TextView recharge_freeCount_tv;
 	private LinearLayout recharge_yj_linear = null;
 
-	private final int CHIOCE = 10;
+	private final int CHOICE = 10;
 
 	private static final int SDK_PAY_FLAG = 1;
 
@@ -142,7 +142,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 		case R.id.recharge_store_btn: {// 选择充值门店
 			Intent intent = new Intent(MainActivity.instance,
 					BusiListActivity.class);
-			startActivityForResult(intent, CHIOCE);
+			startActivityForResult(intent, CHOICE);
 			overridePendingTransition(R.anim.slide_right_in,
 					R.anim.slide_right_out);
 		}
@@ -202,7 +202,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { // 回调函数
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case CHIOCE:
+		case CHOICE:
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				recharge_store_btn.setText(bundle.getString("name"));

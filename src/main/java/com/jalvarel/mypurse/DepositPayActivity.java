@@ -57,7 +57,7 @@ public class DepositPayActivity extends BaseActivity implements
 	private Button recharge_submit_btn = null;
 	private CheckBox recharge_wx_cb = null;
 	private CheckBox recharge_zfb_cb = null;
-	private final int CHIOCE = 10;
+	private final int CHOICE = 10;
 	private TextView beizhu;
 	private int money;
 	private String needDeposit = null; // 需要补的押金 不为空的话则 用户信用维持
