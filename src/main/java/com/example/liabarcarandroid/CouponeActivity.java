@@ -228,18 +228,18 @@ public class CouponeActivity extends BaseActivity {
 						} else if (refreshType == 1) {
 							couponexList.stopLoadMore();
 						}
-						JSONObject resultjosn;
+						JSONObject resultJson;
 						try {
-							resultjosn = new JSONObject(t);
-							String resulcord = resultjosn.getString("flag");
-							if (resulcord.equals("0")) {//请求成功
-								Log.e("coupone", "请求成功,获得优惠劵信息："+resultjosn.getJSONArray("results"));
-								setListViewAdapter2(resultjosn.getJSONArray("results"));
+							resultJson = new JSONObject(t);
+							String resultCord = resultJson.getString("flag");
+							if (resultCord.equals("0")) {//请求成功
+								Log.e("coupone", "请求成功,获得优惠劵信息："+resultJson.getJSONArray("results"));
+								setListViewAdapter2(resultJson.getJSONArray("results"));
 
-							} else if(resulcord.equals("2")){//新用户一开始就有5张优惠
+							} else if(resultCord.equals("2")){//新用户一开始就有5张优惠
 								Log.e("coupone", "新用户一开始就有5张优惠");
-								setListViewAdapter2(resultjosn.getJSONArray("results"));
-							}else if (!resulcord.equals("100")) {//100已由下线处理
+								setListViewAdapter2(resultJson.getJSONArray("results"));
+							}else if (!resultCord.equals("100")) {//100已由下线处理
 								Log.e("coupone", "请求失败");//请求失败
 								Tools.showToast(CouponeActivity.this, re.getString(R.string.request_error_title));
 						
