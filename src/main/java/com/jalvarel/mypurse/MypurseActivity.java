@@ -136,8 +136,8 @@ public class MypurseActivity extends Activity implements View.OnClickListener {
                             }
                             try {
                                 JSONObject s = new JSONObject(t);
-                                String resultCrod = s.getString("flag");
-                                if (resultCrod.equals("0")) {
+                                String resultCord = s.getString("flag");
+                                if (resultCord.equals("0")) {
                                     JSONObject results = s
                                             .getJSONObject("results");
                                     balance.setText(results
@@ -147,7 +147,7 @@ public class MypurseActivity extends Activity implements View.OnClickListener {
                                     deposit.setText(deposit2);
                                     JalvaRelApplication.gAppContext.deposit = deposit2;
                                     lowdeposit = results.getString("lowdeposit");
-                                } else if (resultCrod.equals("99")) {
+                                } else if (resultCord.equals("99")) {
                                     Tools.showToast(MypurseActivity.this,
                                             re.getString(R.string.login_failure_title9));
                                 } else {

@@ -169,12 +169,12 @@ public class RecordActivity extends Activity {
 							Log.e("record", "ttttttttttttt: " + t);
 							try {
 								JSONObject resultjson = new JSONObject(t);
-								String resultCrod = resultjson
+								String resultCord = resultjson
 										.getString("flag");
-								if (resultCrod.equals("0")) {// 查询成功
+								if (resultCord.equals("0")) {// 查询成功
 									setListAdapter(resultjson
 											.getJSONArray("results"));
-								} else if (resultCrod.equals("99")) {
+								} else if (resultCord.equals("99")) {
 
 									Tools.showToast(RecordActivity.this,
 											re.getString(R.string.login_failure_title9));

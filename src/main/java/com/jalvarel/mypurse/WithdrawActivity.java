@@ -193,11 +193,11 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 						}
 							try {
 								JSONObject resultObject = new JSONObject(t);
-								String resultCrod = resultObject.getString("flag");
-								if (resultCrod.equals("0")) {
+								String resultCord = resultObject.getString("flag");
+								if (resultCord.equals("0")) {
 									image_update.setVisibility(View.GONE);
 									Tools.showToast(WithdrawActivity.this,re.getString(R.string.login_failure_titlet3));
-								} else if (resultCrod.equals("99")) {			//重新登录
+								} else if (resultCord.equals("99")) {			//重新登录
 									Tools.showToast(WithdrawActivity.this,re.getString(R.string.login_failure_title9));
 								} else {
 									
