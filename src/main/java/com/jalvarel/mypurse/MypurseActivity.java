@@ -81,7 +81,7 @@ public class MypurseActivity extends Activity implements View.OnClickListener {
                 startActivity(intent);
                 break;
             case R.id.exitmoney:
-                etitDialog();
+                exitDialog();
                 break;
             case R.id.recharge:
                 // 根据押金与最低押金判断跳转；钱包查询未返回或失败时没有押金数据
@@ -176,7 +176,7 @@ public class MypurseActivity extends Activity implements View.OnClickListener {
     /**
      * 提取保证金提示对话框
      * */
-    private void etitDialog() {
+    private void exitDialog() {
         View exitView = LayoutInflater.from(this).inflate(
                 R.layout.dialog_exitmoney, null);
         TextView exitmoney_cancle = (TextView) exitView
