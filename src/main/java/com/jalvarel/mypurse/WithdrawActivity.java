@@ -414,7 +414,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 					e.printStackTrace();
 				}
 				break;
-			case NAMECOOD:
+			case NAMECODE:
 				String dearName = data.getStringExtra("dearName");
 				break;
 			default:
@@ -460,6 +460,6 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private static final String CERTIFICATES_NAME = "certificates_image";
-	private static final int NAMECOOD = 1001;
+	private static final int NAMECODE = 1001;
 	private static final int POSITIVE_REQUEST_CODE = 3;
 }
