@@ -81,7 +81,7 @@ public class MypurseActivity extends Activity implements View.OnClickListener {
                 startActivity(intent);
                 break;
             case R.id.exitmoney:
-                etitDialog();
+                exitDialog();
                 break;
             case R.id.recharge:
                 // 根据押金与最低押金判断跳转；钱包查询未返回或失败时没有押金数据
@@ -136,8 +136,8 @@ public class MypurseActivity extends Activity implements View.OnClickListener {
                             }
                             try {
                                 JSONObject s = new JSONObject(t);
-                                String resultCrod = s.getString("flag");
-                                if (resultCrod.equals("0")) {
+                                String resultCord = s.getString("flag");
+                                if (resultCord.equals("0")) {
                                     JSONObject results = s
                                             .getJSONObject("results");
                                     balance.setText(results
@@ -147,7 +147,7 @@ public class MypurseActivity extends Activity implements View.OnClickListener {
                                     deposit.setText(deposit2);
                                     JalvaRelApplication.gAppContext.deposit = deposit2;
                                     lowdeposit = results.getString("lowdeposit");
-                                } else if (resultCrod.equals("99")) {
+                                } else if (resultCord.equals("99")) {
                                     Tools.showToast(MypurseActivity.this,
                                             re.getString(R.string.login_failure_title9));
                                 } else {
@@ -176,7 +176,7 @@ public class MypurseActivity extends Activity implements View.OnClickListener {
     /**
      * 提取保证金提示对话框
      * */
-    private void etitDialog() {
+    private void exitDialog() {
         View exitView = LayoutInflater.from(this).inflate(
                 R.layout.dialog_exitmoney, null);
         TextView exitmoney_cancle = (TextView) exitView

@@ -193,11 +193,11 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 						}
 							try {
 								JSONObject resultObject = new JSONObject(t);
-								String resultCrod = resultObject.getString("flag");
-								if (resultCrod.equals("0")) {
+								String resultCord = resultObject.getString("flag");
+								if (resultCord.equals("0")) {
 									image_update.setVisibility(View.GONE);
 									Tools.showToast(WithdrawActivity.this,re.getString(R.string.login_failure_titlet3));
-								} else if (resultCrod.equals("99")) {			//重新登录
+								} else if (resultCord.equals("99")) {			//重新登录
 									Tools.showToast(WithdrawActivity.this,re.getString(R.string.login_failure_title9));
 								} else {
 									
@@ -341,17 +341,17 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1001:
+			case Constand.SUCCESS_CODE:
 				if (dialog != null) {
 					dialog.dismiss();
 				}
 				break;
-			case 1002:
+			case Constand.FAIL_CODE:
 				if (dialog != null) {
 					dialog.dismiss();
 				}
 				break;
-			case 8001:
+			case Constand.UP_SUCCESS:
 				Toast.makeText(WithdrawActivity.this, "上传成功", Toast.LENGTH_LONG).show();
 				break;
 			case 8002:
@@ -414,7 +414,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 					e.printStackTrace();
 				}
 				break;
-			case NAMECOOD:
+			case NAMECODE:
 				String dearName = data.getStringExtra("dearName");
 				break;
 			default:
@@ -440,7 +440,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 			public void run() {
 				try {
 					HttpUtlis2.uploadFile(file);
-					handler.sendEmptyMessage(8001);
+					handler.sendEmptyMessage(Constand.UP_SUCCESS);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -460,6 +460,6 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private static final String CERTIFICATES_NAME = "certificates_image";
-	private static final int NAMECOOD = 1001;
+	private static final int NAMECODE = 1001;
 	private static final int POSITIVE_REQUEST_CODE = 3;
 }
