@@ -830,7 +830,7 @@ import org.json.JSONObject;
 	    TextView tv_exit_content = (TextView) dialogView.findViewById(R.id.tv_update_content);
 	    TextView tv_cancle = (TextView) dialogView.findViewById(R.id.tv_cancle);
 	    TextView tv_complete = (TextView) dialogView.findViewById(R.id.tv_complete);
-	    View v_line = (View)dialogView.findViewById(R.id.v_line);
+	    View v_line = dialogView.findViewById(R.id.v_line);
 	    if(type==0){
 		  tv_title_content.setVisibility(View.VISIBLE);
 		  tv_title_content.setText(re.getString(R.string.car_control_dialog_title));
