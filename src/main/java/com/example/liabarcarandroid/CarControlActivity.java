@@ -154,10 +154,10 @@ import org.json.JSONObject;
 				case 0:
 					cc_address_tv.setText(address);
 					break;
-				case 1:
+				case MESSAGE_STATE_CHANGE:
 					// 连接状态：3 已连接，4 连接失败，5 连接断开
 					switch (msg.arg1) {
-					case 3:
+					case BluetoothService.STATE_CONNECTED:
 						if(connDialog!=null&&connDialog.isShowing()){
 							connDialog.cancel();
 						}
@@ -166,13 +166,13 @@ import org.json.JSONObject;
 						automaticConn = false;
 						changeConnBlueStatus(0);
 						break;
-					case 4:
+					case BluetoothService.STATE_FAILED:
 						if(connDialog!=null&&connDialog.isShowing()&&instance!=null){
 							connDialog.cancel();
 							Tools.showToast(instance, "亲，多试几次哟");
 						}
 						break;
-					case 5:
+					case BluetoothService.STATE_LOST:
 						if(connDialog!=null&&instance!=null){
 							connDialog.cancel();
 							Tools.showToast(instance, "蓝牙连接断开");
@@ -384,7 +384,7 @@ import org.json.JSONObject;
 		}
 		// 3：已连接
 		if (mLockService == null
-				|| mLockService.getState() != 3) {
+				|| mLockService.getState() != BluetoothService.STATE_CONNECTED) {
 			return false;
 		}
 		return true;
