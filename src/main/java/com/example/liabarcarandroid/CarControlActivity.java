@@ -266,14 +266,14 @@ import org.json.JSONObject;
 		car_unlock_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				sendBuleInstruction(1);
+				sendBlueInstruction(1);
 			}
 		});
 
 		car_lock_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				sendBuleInstruction(2);
+				sendBlueInstruction(2);
 			}
 		});
 		cc_cancel_btn.setOnClickListener(new OnClickListener(){
@@ -429,7 +429,7 @@ import org.json.JSONObject;
 		}
 	}
 
-	public void sendBuleInstruction(int sendType) {
+	public void sendBlueInstruction(int sendType) {
 		if (isConnectBluetooth()) {
 			switch (sendType) {
 			case 0:
