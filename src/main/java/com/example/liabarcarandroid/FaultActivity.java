@@ -67,7 +67,7 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 
 	private static final String FAULT_IMAGE_NAME = "fault_image";//名称
 	private final int IMAGE_OPEN = 1;// 打开照片的标记
-	private final int IMAGE_CEMARE = 2;// 打开照相
+	private final int IMAGE_CAMERA = 2;// 打开照相
 
 	public SimpleAdapter simpleAdapter = null;
 
@@ -207,7 +207,7 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 
 	}
 	private String pathImage = null;
-	private Bitmap cemareBt = null;//bitmap类型的图片
+	private Bitmap cameraBt = null;//bitmap类型的图片
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -215,7 +215,7 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 
 			pathImage = Tools.getFilePath(instance, data.getData());// 获取路径
 			
-		} else if (resultCode == RESULT_OK && requestCode == IMAGE_CEMARE) {//拍照添加事件
+		} else if (resultCode == RESULT_OK && requestCode == IMAGE_CAMERA) {//拍照添加事件
 
 			// SD卡是否存在
 			if (Tools.hasSdcard()) {// 当有sd卡的时候获取
@@ -223,7 +223,7 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 				try {
 					String path = Environment.getExternalStorageDirectory()
 							+ "/" + FAULT_IMAGE_NAME;
-					cemareBt = PictureUtils.compressImage(path, 2000);
+					cameraBt = PictureUtils.compressImage(path, 2000);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -270,7 +270,7 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 
 			}
 
-			startActivityForResult(openCameraIntent, IMAGE_CEMARE);
+			startActivityForResult(openCameraIntent, IMAGE_CAMERA);
 
 			break;
 
@@ -306,11 +306,11 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		} else if (cemareBt != null) {//拍照选取的图片
+		} else if (cameraBt != null) {//拍照选取的图片
 			
-			cemareBt = PictureUtils.imageZoom(cemareBt, 120);
-			addImageBitmap(cemareBt);
-			cemareBt = null;
+			cameraBt = PictureUtils.imageZoom(cameraBt, 120);
+			addImageBitmap(cameraBt);
+			cameraBt = null;
 		}
 	}
 
