@@ -332,8 +332,7 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 			
 
 				for (int i = 1; i < imageItems.size(); i++) {// 每次循环时候加载文件到multi
-					HashMap<String, Object> map = new HashMap<String, Object>();
-					map = imageItems.get(i);
+					HashMap<String, Object> map = imageItems.get(i);
 					Bitmap bp = (Bitmap)map.get("itemImage");
 					ByteArrayBody bb = new ByteArrayBody(BitmapUtils.Bitmap2Bytes(bp),"images.png");
 					multiEntity.addPart("pic", bb);// 图片
