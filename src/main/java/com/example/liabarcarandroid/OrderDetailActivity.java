@@ -129,7 +129,6 @@ public class OrderDetailActivity extends BaseActivity{
 						String coupone = coupone_number.getText().toString();
 						conpones_num.setText("已优惠：" + coupone + "元");
 						float account = Float.parseFloat(accountPay);
-						int account2 =(int)account;
 						int coupone2 = Integer.valueOf(coupone);
 						money_practical.setText((account - coupone2)  + "元");
 					}
