@@ -153,7 +153,7 @@ public class OrderDetailActivity extends BaseActivity{
 			}
 		});
 		
-		RequestOrderList();
+		RequestOrderDetail();
 		instance=this;
 	}
 	
@@ -227,7 +227,7 @@ public class OrderDetailActivity extends BaseActivity{
 	    };
 	//***************************************************************
 	    
-	public void RequestOrderList(){
+	public void RequestOrderDetail(){
 		if(Tools.isNetwork(this)){
 			dialog=Tools.cereateProgressDialog(this, re.getString(R.string.order_detail_request_title), 1);
 			dialog.show();	
