@@ -558,8 +558,7 @@ public class CarDetailActivity extends BaseActivity implements OnClickListener,O
 							if(need != 0 && depositType == 1){
 								ShowDialog(4);
 							}else{
-								int type = 1;
-								ShowDialog(type);//需要充值
+								ShowDialog(1);//需要充值
 							}
 						}else if(resultCord.equals("2")){
 							Tools.showToast(CarDetailActivity.this, re.getString(R.string.car_make_car_failure_title2));
