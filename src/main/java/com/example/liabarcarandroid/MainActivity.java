@@ -951,12 +951,12 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		}
 	}
 
-	public void HandlerData(JSONArray jsonObject) {
+	public void HandlerData(JSONArray jsonArray) {
 		items.clear();
 		listItems.clear();
-		for (int i = 0; i < jsonObject.length(); i++) {
+		for (int i = 0; i < jsonArray.length(); i++) {
 			try {
-				json = jsonObject.getJSONObject(i);
+				json = jsonArray.getJSONObject(i);
 				if (json.getInt("type") == cType) {
 					listItems.add(json);
 				}
