@@ -154,10 +154,10 @@ import org.json.JSONObject;
 				case 0:
 					cc_address_tv.setText(address);
 					break;
-				case 1:
+				case MESSAGE_STATE_CHANGE:
 					// 连接状态：3 已连接，4 连接失败，5 连接断开
 					switch (msg.arg1) {
-					case 3:
+					case BluetoothService.STATE_CONNECTED:
 						if(connDialog!=null&&connDialog.isShowing()){
 							connDialog.cancel();
 						}
@@ -166,13 +166,13 @@ import org.json.JSONObject;
 						automaticConn = false;
 						changeConnBlueStatus(0);
 						break;
-					case 4:
+					case BluetoothService.STATE_FAILED:
 						if(connDialog!=null&&connDialog.isShowing()&&instance!=null){
 							connDialog.cancel();
 							Tools.showToast(instance, "亲，多试几次哟");
 						}
 						break;
-					case 5:
+					case BluetoothService.STATE_LOST:
 						if(connDialog!=null&&instance!=null){
 							connDialog.cancel();
 							Tools.showToast(instance, "蓝牙连接断开");
@@ -266,14 +266,14 @@ import org.json.JSONObject;
 		car_unlock_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				sendBuleInstruction(1);
+				sendBlueInstruction(1);
 			}
 		});
 
 		car_lock_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				sendBuleInstruction(2);
+				sendBlueInstruction(2);
 			}
 		});
 		cc_cancel_btn.setOnClickListener(new OnClickListener(){
@@ -384,7 +384,7 @@ import org.json.JSONObject;
 		}
 		// 3：已连接
 		if (mLockService == null
-				|| mLockService.getState() != 3) {
+				|| mLockService.getState() != BluetoothService.STATE_CONNECTED) {
 			return false;
 		}
 		return true;
@@ -429,7 +429,7 @@ import org.json.JSONObject;
 		}
 	}
 
-	public void sendBuleInstruction(int sendType) {
+	public void sendBlueInstruction(int sendType) {
 		if (isConnectBluetooth()) {
 			switch (sendType) {
 			case 0:
@@ -830,7 +830,7 @@ import org.json.JSONObject;
 	    TextView tv_exit_content = (TextView) dialogView.findViewById(R.id.tv_update_content);
 	    TextView tv_cancle = (TextView) dialogView.findViewById(R.id.tv_cancle);
 	    TextView tv_complete = (TextView) dialogView.findViewById(R.id.tv_complete);
-	    View v_line = (View)dialogView.findViewById(R.id.v_line);
+	    View v_line = dialogView.findViewById(R.id.v_line);
 	    if(type==0){
 		  tv_title_content.setVisibility(View.VISIBLE);
 		  tv_title_content.setText(re.getString(R.string.car_control_dialog_title));

@@ -129,7 +129,6 @@ public class OrderDetailActivity extends BaseActivity{
 						String coupone = coupone_number.getText().toString();
 						conpones_num.setText("已优惠：" + coupone + "元");
 						float account = Float.parseFloat(accountPay);
-						int account2 =(int)account;
 						int coupone2 = Integer.valueOf(coupone);
 						money_practical.setText((account - coupone2)  + "元");
 					}
@@ -154,7 +153,7 @@ public class OrderDetailActivity extends BaseActivity{
 			}
 		});
 		
-		RequestOrderList();
+		RequestOrderDetail();
 		instance=this;
 	}
 	
@@ -228,7 +227,7 @@ public class OrderDetailActivity extends BaseActivity{
 	    };
 	//***************************************************************
 	    
-	public void RequestOrderList(){
+	public void RequestOrderDetail(){
 		if(Tools.isNetwork(this)){
 			dialog=Tools.cereateProgressDialog(this, re.getString(R.string.order_detail_request_title), 1);
 			dialog.show();	
