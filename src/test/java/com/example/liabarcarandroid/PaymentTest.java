@@ -98,6 +98,7 @@ public class PaymentTest extends AppTestBase {
 		assertEquals("充值成功 !", dialogText(R.id.tv_update_content));
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancle).performClick();
 		assertTrue(pay.isFinishing());
+		settle(); // the silent re-login after paying: until its answer is in, the app sends the token the server dropped
 
 		RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class, new Intent().putExtra("userId", "12")).setup().get();
 		type(recharge, R.id.recharge_money_et, "50");
